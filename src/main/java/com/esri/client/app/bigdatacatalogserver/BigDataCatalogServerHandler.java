@@ -1,6 +1,6 @@
 package com.esri.client.app.bigdatacatalogserver;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.client.app.templates.StaticResourceTemplate;
 import com.esri.client.app.util.ClientAppUtil;
 import com.esri.client.app.util.ClientUrlUtil;

@@ -1,7 +1,7 @@
 package com.esri.client.app.featureserver;
 
 import com.esri.arcgis.discovery.RestConstants;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.ags.AGSInput;
 import com.esri.client.app.ClientRequestParser;
@@ -701,7 +701,7 @@ public class FeatureLayerHandler implements RHandler
                     // The layer is rebuilt from its text form, so supportedPbfFeatureEncodings is
                     // written to a new object rather than to the JSONObject that getLayer
                     // returned.
-                    JSONObject jsonObj = new JSONObject(fsClient.getLayer(layerId) != null ? fsClient.getLayer(layerId).toString() : "");
+                    JSONObject jsonObj = new JSONObject(fsClient.getLayer(layerId) != null ? fsClient.getLayer(layerId).toString() : "{}");
                     if (jsonObj != null) {
                         // Multipatch layers advertise only esriCompressedShapeBuffer. Other layers
                         // advertise both encodings as one comma-separated string.
@@ -890,7 +890,7 @@ public class FeatureLayerHandler implements RHandler
       @Override
       protected AGSResponse doOperation(JSONObject params)
       {
-        if(params.has("returnUpdates", true))
+        if(params.has("returnUpdates"))
         {
           boolean returnUpdates = params.getBoolean("returnUpdates");
           // Only an explicit returnUpdates=false is answered locally. A value of true goes to the

@@ -1,8 +1,8 @@
 package com.esri.client.app.featureserver;
 
 import com.esri.arcgis.discovery.RestConstants;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.ags.AGSInput;
 import com.esri.client.app.templates.OperationTemplate;

@@ -1,7 +1,7 @@
 package com.esri.client.app.gpserver;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.app.mapserver.MapServerHandler;
 import com.esri.client.app.templates.OperationTemplate;

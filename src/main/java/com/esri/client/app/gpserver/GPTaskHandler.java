@@ -2,8 +2,8 @@ package com.esri.client.app.gpserver;
 
 import com.esri.arcgis.discovery.admin.security.AuthenticationMode;
 import com.esri.arcgis.discovery.admin.security.SecurityFactory;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.ClientFactory;
 import com.esri.client.app.metadata.MetadataTransformer;
@@ -93,7 +93,7 @@ public class GPTaskHandler implements RHandler {
                 final String parameterType = parameterObj.optString("dataType");
                 if (parameterName != null && parameterType != null && parameterType.equalsIgnoreCase("GPString")) {
                   // Don't handle arrays of strings for now.
-                  if (params.has(parameterName, true)) {
+                  if (params.has(parameterName)) {
                     String value = rreq.param(parameterName);
                     if (value != null) {
                       params.put(parameterName, value.trim());
@@ -157,7 +157,7 @@ public class GPTaskHandler implements RHandler {
                 final String parameterType = parameterObj.optString("dataType");
                 if (parameterName != null && parameterType != null && parameterType.equalsIgnoreCase("GPString")) {
                   // Don't handle arrays of strings for now.
-                  if (params.has(parameterName, true)) {
+                  if (params.has(parameterName)) {
                     String value = rreq.param(parameterName);
                     if (value != null) {
                       params.put(parameterName, value.trim());

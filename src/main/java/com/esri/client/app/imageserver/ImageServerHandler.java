@@ -1,7 +1,7 @@
 package com.esri.client.app.imageserver;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.app.templates.OperationTemplate;
 import com.esri.client.app.templates.StaticResourceTemplate;
@@ -616,14 +616,14 @@ public class ImageServerHandler implements RHandler {
             protected void paramsCheck(JSONObject params) {
                 // A missing bbox is recorded as an error on the request rather than thrown. The
                 // defaults below are still applied in the same pass.
-                if (!params.has("bbox", true)) {
+                if (!params.has("bbox")) {
                     rreq.addErrorMessage("bbox must be specified");
                 }
                 // A missing size defaults to 400 by 400 pixels.
-                if (!params.has("size", true)) {
+                if (!params.has("size")) {
                     params.put("size", "400,400");
                 }
-                if (!params.has("format", true)) {
+                if (!params.has("format")) {
                     params.put("format", "jpgpng");
                 }
                 // For KMZ output the image spatial reference is forced to 4326, the WGS 84

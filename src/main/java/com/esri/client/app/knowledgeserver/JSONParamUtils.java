@@ -1,6 +1,6 @@
 package com.esri.client.app.knowledgeserver;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 import org.json.JSONArray;
 

@@ -1,6 +1,6 @@
 package com.esri.client.app.knowledgeserver;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.app.templates.OperationTemplate;
 import com.esri.client.app.templates.StaticResourceTemplate;
@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletException;
+import jakarta.servlet.ServletException;
 
 /**
  * Serves the meta resource of a knowledge service and its query, search and applyEdits operations.
@@ -57,7 +57,7 @@ public class MetaHandler implements RHandler {
     
     }
     
-    private void applyEdits(RRequest rreq, String serviceName) throws javax.servlet.ServletException, java.io.IOException {
+    private void applyEdits(RRequest rreq, String serviceName) throws jakarta.servlet.ServletException, java.io.IOException {
         final KnowledgeServiceClient ksclient = new KnowledgeServiceClient(serviceName);
         RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath(BASE_DIRECTORY+"/applyedits.jsp"), "ApplyEdits: ("+serviceName+")");
         // postOnly(true) is set only for applyEdits; search and query leave it unset.
@@ -87,7 +87,7 @@ public class MetaHandler implements RHandler {
             }
             
             @Override
-            protected void handleResponse(AGSResponse response) throws javax.servlet.ServletException, java.io.IOException {
+            protected void handleResponse(AGSResponse response) throws jakarta.servlet.ServletException, java.io.IOException {
                 // The service's max age, when present, becomes the Cache-Control value before the
                 // response is handed on, e.g. 300 gives "max-age=300".
                 if (ksclient.getServiceMaxAge() != null) {
@@ -98,7 +98,7 @@ public class MetaHandler implements RHandler {
         }.execute();
     }
     
-    private void getMetaResource(RRequest rreq, String serviceName) throws javax.servlet.ServletException, java.io.IOException {
+    private void getMetaResource(RRequest rreq, String serviceName) throws jakarta.servlet.ServletException, java.io.IOException {
         RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath(BASE_DIRECTORY)+"/meta.jsp", "Meta ("+serviceName+")");
         StaticResourceTemplate.Config cfg = new StaticResourceTemplate.Config(rreq, view);
         cfg.supportedFormats(RFormat.HTML, RFormat.JSON);
@@ -117,7 +117,7 @@ public class MetaHandler implements RHandler {
         }.execute();
     }
     
-    private void search(RRequest rreq, String serviceName) throws javax.servlet.ServletException, java.io.IOException {
+    private void search(RRequest rreq, String serviceName) throws jakarta.servlet.ServletException, java.io.IOException {
         final KnowledgeServiceClient ksclient = new KnowledgeServiceClient(serviceName);
         RView view = RView.newInstance(ClientAppUtil.clientFilePath(BASE_DIRECTORY+"/search.jsp"), "Search : ("+serviceName+")");
         OperationTemplate.Config cfg = new OperationTemplate.Config(rreq, view).
@@ -136,7 +136,7 @@ public class MetaHandler implements RHandler {
             }
             
             @Override
-            protected void handleResponse(AGSResponse response) throws javax.servlet.ServletException, java.io.IOException {
+            protected void handleResponse(AGSResponse response) throws jakarta.servlet.ServletException, java.io.IOException {
                 if (ksclient.getServiceMaxAge() != null) {
                     rreq.set("Cache-Control", "max-age="+ksclient.getServiceMaxAge());
                 }
@@ -149,7 +149,7 @@ public class MetaHandler implements RHandler {
         }.execute();
     }
     
-    private void query(RRequest rreq, String serviceName) throws javax.servlet.ServletException, java.io.IOException {
+    private void query(RRequest rreq, String serviceName) throws jakarta.servlet.ServletException, java.io.IOException {
         RView view = RView.newInstance(ClientAppUtil.clientFilePath(BASE_DIRECTORY +"/query.jsp"), "Query: ("+serviceName+")");
         final KnowledgeServiceClient ksClient = new KnowledgeServiceClient(serviceName);
         OperationTemplate.Config cfg = new OperationTemplate.Config(rreq, view).
@@ -175,7 +175,7 @@ public class MetaHandler implements RHandler {
             }
             
             @Override
-            protected void handleResponse(AGSResponse response) throws javax.servlet.ServletException, java.io.IOException {
+            protected void handleResponse(AGSResponse response) throws jakarta.servlet.ServletException, java.io.IOException {
                 
                 if (ksClient.getServiceMaxAge() != null) {
                     rreq.set("Cache-Control", "max-age="+ksClient.getServiceMaxAge());

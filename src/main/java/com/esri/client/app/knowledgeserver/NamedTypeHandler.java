@@ -1,6 +1,6 @@
 package com.esri.client.app.knowledgeserver;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.app.templates.OperationTemplate;
 import com.esri.client.app.templates.StaticResourceTemplate;

@@ -2,8 +2,8 @@ package com.esri.client.app.mapserver;
 
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.client.AdminClientException;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.StringUtil;
 import com.esri.client.AGSResponse;
 import com.esri.client.VectorTileServer.VectorTileServiceClient;
@@ -317,7 +317,7 @@ public class MapExportTilesHandler implements RHandler {
 		}
 
 		// Tiling scheme information
-		final com.esri.arcgis.discovery.json.JSONObject tileInfo = serviceConfig
+		final org.json.JSONObject tileInfo = serviceConfig
 				.optJSONObject("tileInfo");
 		if (tileInfo != null) {
 			rreq.set("compressionQuality",

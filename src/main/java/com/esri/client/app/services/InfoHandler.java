@@ -3,7 +3,7 @@ package com.esri.client.app.services;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.security.AuthenticationMode;
 import com.esri.arcgis.discovery.admin.security.SecurityFactory;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.client.ClientFactory;
 import com.esri.client.app.metadata.MetadataTransformer;
 import com.esri.client.app.metadata.MetadataTransformerConfig;

@@ -4,7 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.client.app.templates.StaticResourceTemplate;
 import com.esri.client.util.ClientUtil;
 import com.esri.rf.RFormat;

@@ -1,7 +1,7 @@
 package com.esri.client.app.services;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.PathUtil;
 import com.esri.client.AGSResponse;
 import com.esri.client.app.templates.OperationTemplate;

@@ -1,8 +1,8 @@
 package com.esri.client.app.streamserver;
 
 import com.esri.arcgis.discovery.admin.security.Resource;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.security.manager.WebSecurityManager;
 import com.esri.client.app.templates.StaticResourceTemplate;
 import com.esri.client.app.util.ClientAppUtil;

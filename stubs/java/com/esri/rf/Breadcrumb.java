@@ -1,0 +1,34 @@
+// Stand-in for the REST framework's breadcrumb: one step of the path shown on an HTML page.
+package com.esri.rf;
+
+public class Breadcrumb {
+  private String url;
+  private String name;
+  private final boolean operation;
+
+  public Breadcrumb(String url, String name, boolean operation) {
+    this.url = url;
+    this.name = name;
+    this.operation = operation;
+  }
+
+  public String getUrl() {
+    return url;
+  }
+
+  public void setUrl(String url) {
+    this.url = url;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public boolean isOperation() {
+    return operation;
+  }
+}
