@@ -4,11 +4,13 @@ package com.esri.client;
 
 import com.esri.client.ags.AGSInput;
 import com.esri.rf.HttpException;
+import com.esri.rf.util.RUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.TreeSet;
 
 public class ServiceClient {
   protected final String serviceName;
@@ -90,6 +92,46 @@ public class ServiceClient {
 
   public JSONObject getServiceConfig() {
     return properties().optJSONObject("serviceConfig", new JSONObject());
+  }
+
+  /** The service's tile cache: the site folder's cacheDirectory of its properties; null when it has none. */
+  public File getCacheDirectory() {
+    String dir = properties().optString("cacheDirectory", null);
+    return dir == null ? null : new File(Site.dir(), dir);
+  }
+
+  /** The layers and tables the service lists, each with its full stored resource (layers/&lt;id&gt;). */
+  public JSONObject allLayers() {
+    JSONObject all = new JSONObject();
+    for (String kind : new String[] {"layers", "tables"}) {
+      JSONArray list = new JSONArray();
+      for (Object entry : resource().optJSONArray(kind, new JSONArray())) {
+        JSONObject layer = getResource("layers/" + ((JSONObject) entry).optLong("id"));
+        list.put(layer != null ? layer : entry);
+      }
+      all.put(kind, list);
+    }
+    return all;
+  }
+
+  /**
+   * The HTML popup of a stored feature (layers/&lt;id&gt;/&lt;fid&gt;): its attributes as an HTML table;
+   * a 404 answer when the feature is not stored or its layer has no HTML popups.
+   */
+  public JSONObject htmlPopup(String layerId, String featureId) {
+    JSONObject layer = getResource("layers/" + layerId);
+    JSONObject feature = getResource("layers/" + layerId + "/" + featureId);
+    String type = layer == null ? "esriServerHTMLPopupTypeNone" : layer.optString("htmlPopupType", "esriServerHTMLPopupTypeNone");
+    if (feature == null || type.equals("esriServerHTMLPopupTypeNone")) {
+      return Engine.error(404, "HTML popup not found");
+    }
+    JSONObject attributes = feature.optJSONObject("feature", new JSONObject()).optJSONObject("attributes", new JSONObject());
+    StringBuilder html = new StringBuilder("<table>");
+    for (String name : new TreeSet<String>(attributes.keySet())) {
+      html.append("<tr><th>").append(RUtil.encodeHtml(name)).append("</th><td>")
+          .append(RUtil.encodeHtml(String.valueOf(attributes.get(name)))).append("</td></tr>");
+    }
+    return new JSONObject().put("htmlPopupType", type).put("content", html.append("</table>").toString());
   }
 
   public AGSResponse handleRequest(String resourcePath, String operation, JSONObject params, AGSInput input) {

@@ -335,8 +335,10 @@ public class RRequest {
     writeResponse(in, headers);
   }
 
+  /** Writes the file; a missing one is a 404, whose status stays set when the caller drops the error. */
   public void writeFile(File file, Map<String, Object> headers) throws IOException {
     if (!file.isFile()) {
+      response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       throw new HttpException(404, "File not found");
     }
     writeResponse(new FileInputStream(file), headers);

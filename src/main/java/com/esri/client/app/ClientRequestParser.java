@@ -1390,7 +1390,7 @@ abstract public class ClientRequestParser extends AbstractRequestParser {
                 if (!tokens.isEmpty()) {
                     // {version}/WMTSCapabilities.xml. The version token is consumed before the
                     // file name is checked.
-                    version = nextToken();
+                    version = token; nextToken();
                     if (tokenMatches("WMTSCapabilities.xml")) {
                         return new ImageWMTSHandler().setVersion(version);
                     }
@@ -1592,7 +1592,7 @@ abstract public class ClientRequestParser extends AbstractRequestParser {
                 }
                 
                 if (!tokens.isEmpty()) {
-                    version = nextToken();
+                    version = token; nextToken();
                     if (tokenMatches("WMTSCapabilities.xml")) {
                         return new MapWMTSHandler().setVersion(version);
                     }
@@ -1982,6 +1982,10 @@ abstract public class ClientRequestParser extends AbstractRequestParser {
                     rreq.throwInvalidUrlHE(!tokens.isEmpty());
                 }
                 return new ClientDataHandler();
+            } else if (tokenMatches("replicas")) {
+                return kgsReplicas();
+            } else if (tokenMatches("dataTransfer")) {
+                return kgsDataTransfer();
             }
             else {
                 rreq.throwInvalidUrlHE(true);

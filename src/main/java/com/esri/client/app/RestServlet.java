@@ -2,6 +2,7 @@ package com.esri.client.app;
 
 import com.esri.client.Site;
 import com.esri.client.UserRoles;
+import com.esri.client.app.statistics.BandWidthUsageTracker;
 import com.esri.rf.HttpException;
 import com.esri.rf.RHandler;
 import com.esri.rf.RRequest;
@@ -36,6 +37,19 @@ import java.util.logging.Level;
 public class RestServlet extends HttpServlet {
 
   public static final String CONTEXT = "/arcgis";
+
+  /** Starts the bandwidth usage tracking, with the tracker's defaults. */
+  @Override
+  public void init() {
+    BandWidthUsageTracker.startTracking();
+  }
+
+  @Override
+  public void destroy() {
+    if (BandWidthUsageTracker.isTrackingEnabled()) {
+      BandWidthUsageTracker.stopTracking();
+    }
+  }
 
   @Override
   protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

@@ -284,7 +284,7 @@ public class FeatureLayerHandler implements RHandler
       @Override
       protected Map<String, Object> requestAttributes(AGSResponse response)
       {
-        return RUtil.toMap("featureServiceClient", fsClient, "contingentValues", response);
+        return RUtil.toMap("featureServiceClient", fsClient, "contingentValues", response.toResponseJson());
       }
     }.execute();
   }

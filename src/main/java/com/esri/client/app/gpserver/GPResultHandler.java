@@ -65,9 +65,9 @@ public class GPResultHandler implements RHandler {
     final String resultMapServerName = serviceInfo.optString("resultMapServerName", null);
     final String returnType = rreq.param("returnType");
 
-    // The map path is taken only when the service has a result map server and returnType does not
+    // The map path is taken only below a task, when the service has a result map server and returnType does not
     // match "data" in any case. When returnType is absent, the map path is taken.
-    if (!RUtil.isEmptyString(resultMapServerName) && !"data".matches("(?i)"+returnType)) {
+    if (task != null && !RUtil.isEmptyString(resultMapServerName) && !"data".matches("(?i)"+returnType)) {
       final JSONArray taskParams = task.optJSONArray("parameters");
       for (int ii=0; ii < taskParams.length(); ii++) {
         final JSONObject taskParam = taskParams.getJSONObject(ii);

@@ -559,7 +559,7 @@ public class ImageServerHandler implements RHandler {
                 // holding whatever the client returns for each.
                 JSONObject cacheInfo = new JSONObject();
                 JSONObject storageInfo = isclient.getCacheStorageInfo();
-                cacheInfo.put("storageInfo", storageInfo);
+                cacheInfo.put("storageInfo", JSONObject.wrap(storageInfo));
                 JSONObject spatialReferenceDomain = isclient.getSpatialReferenceDomain();
                 cacheInfo.put("spatialReferenceDomain", spatialReferenceDomain);
                 return cacheInfo;

@@ -482,7 +482,7 @@ public class MapExportTilesHandler implements RHandler {
 				if (response != null) {					
 					JSONObject jsonObj = response.toResponseJson();
 					if (jsonObj != null) {
-						String jobId = jsonObj.getString("jobId");
+						String jobId = jsonObj.optString("jobId");
 						if (!RUtil.isEmptyString(jobId)) {
 							jsonObj.put("jobId", jobId + EXPORT_JOBID_KEY);
 						}
@@ -603,7 +603,7 @@ public class MapExportTilesHandler implements RHandler {
 							+ "/jobs/" + jobId, "", params, ClientAppUtil.createAGSInput(rreq));
 					JSONObject jsonObj = response.toResponseJson();
 					if (jsonObj != null) {
-						String resJobId = jsonObj.getString("jobId");
+						String resJobId = jsonObj.optString("jobId");
 						if (!RUtil.isEmptyString(resJobId)) {
 							resJobId = resJobId + EXPORT_JOBID_KEY;
 							jsonObj.put("jobId", resJobId);
@@ -738,10 +738,10 @@ public class MapExportTilesHandler implements RHandler {
 		if (extent.has("xmin") && extent.has("ymin") && extent.has("xmax")
 				&& extent.has("ymax")) {
 			StringBuilder spacedExtent = new StringBuilder();
-			spacedExtent.append(extent.getString("xmin")).append(" ");
-			spacedExtent.append(extent.getString("ymin")).append(" ");
-			spacedExtent.append(extent.getString("xmax")).append(" ");
-			spacedExtent.append(extent.getString("ymax"));
+			spacedExtent.append(extent.get("xmin")).append(" ");
+			spacedExtent.append(extent.get("ymin")).append(" ");
+			spacedExtent.append(extent.get("xmax")).append(" ");
+			spacedExtent.append(extent.get("ymax"));
 			return spacedExtent.toString();
 		}
 		return null;

@@ -501,7 +501,7 @@ public class SceneServerHandler implements RHandler {
         }
       }
 
-      String staticEtag = processingInformationMap.get("staticEtag");
+      String staticEtag = processingInformationMap.get("staticETag");
       // The tile ETag is the quoted hex of the descriptor's last-modified value, for example 4096
       // gives "1000". It replaces the client tag read earlier, which was only passed to the cloud
       // reader.

@@ -233,7 +233,7 @@ public class StreamServerHandler implements RHandler
   private JSONObject doTransform(RRequest rreq, JSONObject serviceInfo) {
     JSONObject archiveJson = serviceInfo.optJSONObject("keepLatestArchive");
     if (archiveJson != null) {
-        String featuresUrl = archiveJson.optString("featuresUrl");
+        String featuresUrl = archiveJson.optString("featuresUrl", null);
         if (featuresUrl != null) {
             archiveJson.put("featuresUrl", featuresUrl);
             serviceInfo.put("keepLatestArchive", archiveJson);

@@ -4,6 +4,7 @@ import com.esri.client.ServiceClient;
 import com.esri.client.Site;
 import com.esri.client.UserRoles;
 import com.esri.client.ags.AGSInput;
+import com.esri.client.app.statistics.BandWidthUsageTracker;
 import com.esri.rf.RRequest;
 import com.esri.rf.util.RUtil;
 
@@ -202,6 +203,40 @@ public class ClientAppUtil {
     rreq.getRequest().getRequestDispatcher(jsp).include(rreq.getRequest(), capture);
     writer.flush();
     return buffer.toByteArray();
+  }
+
+  /**
+   * The extent in the spatial reference wkid: as it is when already there, converted between
+   * geographic (4326) and Web Mercator (3857, 102100); null for any other pair.
+   */
+  public static JSONObject reProject(RRequest rreq, JSONObject extent, int wkid) {
+    JSONObject sr = extent.optJSONObject("spatialReference", new JSONObject());
+    int from = sr.optInt("latestWkid", sr.optInt("wkid", wkid));
+    from = from == 102100 ? 3857 : from;
+    int to = wkid == 102100 ? 3857 : wkid;
+    if (from == to) {
+      return extent;
+    }
+    if (!(from == 4326 && to == 3857 || from == 3857 && to == 4326)) {
+      return null;
+    }
+    JSONObject out = new JSONObject().put("spatialReference", new JSONObject().put("wkid", wkid));
+    double r = 6378137;
+    for (String c : new String[] {"xmin", "ymin", "xmax", "ymax"}) {
+      double v = extent.getDouble(c);
+      out.put(c, to == 3857 ? (c.startsWith("x") ? Math.toRadians(v) * r : r * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(v) / 2)))
+          : c.startsWith("x") ? Math.toDegrees(v / r) : Math.toDegrees(2 * Math.atan(Math.exp(v / r)) - Math.PI / 2));
+    }
+    return out;
+  }
+
+  /** Hands the bytes sent to the bandwidth tracker, under the request's user and service, when tracking is on. */
+  public static void trackBandwidthUsage(RRequest rreq, long bytes) {
+    if (BandWidthUsageTracker.isTrackingEnabled()) {
+      UserRoles roles = (UserRoles) rreq.get("userRoles");
+      BandWidthUsageTracker.aggregateBandWidthUsage(roles == null ? null : roles.getUser(),
+          rreq.getNamedToken("serviceName") + "." + rreq.getNamedToken("serviceType"), bytes);
+    }
   }
 
   private static JSONObject portal() {

@@ -1,0 +1,22 @@
+package com.esri.client.app.featureserver;
+
+import com.esri.client.featureserver.FeatureServiceClient;
+import com.esri.rf.RHandler;
+import com.esri.rf.RRequest;
+
+import jakarta.servlet.ServletException;
+
+import java.io.IOException;
+
+/** Serves the HTML popup of a feature (&lt;layerId&gt;/&lt;featureId&gt;/htmlPopup): {"content": the HTML}. */
+public class FeatureServiceHtmlPopupHandler implements RHandler {
+
+  @Override
+  public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceClient fsclient = new FeatureServiceClient(rreq.getNamedToken("serviceName"));
+    String layerName = FeatureServiceResource.layerName(rreq, fsclient);
+    String featureId = rreq.getNamedToken("featureId");
+    FeatureServiceResource.serve(rreq, fsclient, "/featureserver/htmlPopup.jsp", "HTML Popup of feature " + featureId + " of " + layerName,
+        "layers/" + rreq.getNamedToken("layerId") + "/" + featureId + "/htmlPopup", "htmlPopup", null);
+  }
+}

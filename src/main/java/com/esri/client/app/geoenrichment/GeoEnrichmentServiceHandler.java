@@ -1,0 +1,25 @@
+package com.esri.client.app.geoenrichment;
+
+import com.esri.client.ServiceClient;
+import com.esri.client.app.templates.ServiceRequests;
+import com.esri.client.app.util.ClientAppUtil;
+import com.esri.rf.RHandler;
+import com.esri.rf.RRequest;
+import com.esri.rf.RView;
+
+import jakarta.servlet.ServletException;
+
+import java.io.IOException;
+
+/**
+ * Serves the resource of a geoenrichment service (when classic geoenrichment is not installed).
+ */
+public class GeoEnrichmentServiceHandler implements RHandler {
+
+  public void service(RRequest rreq) throws IOException, ServletException {
+    String serviceName = rreq.getNamedToken("serviceName");
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/geoenrichment/geoenrichment.jsp"),
+        serviceName + " (GeoenrichmentServer)");
+    ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GeoenrichmentServer"), "", view, "serviceInfo");
+  }
+}

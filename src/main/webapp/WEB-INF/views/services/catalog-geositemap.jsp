@@ -1,0 +1,1 @@
+<%@ include file="/WEB-INF/views/services/catalog-sitemap.jsp" %>
