@@ -107,13 +107,16 @@ public class GPServiceClient extends ServiceClient {
       if (part == null) {
         return j.status();
       }
+      if (part.equals("results") && !j.status.equals("esriJobSucceeded")) {
+        return Engine.error(400, "Job " + id + " has no results: " + j.status);
+      }
       JSONArray values = part.equals("results") ? j.results : j.inputs;
       for (int i = 0; i < values.length(); i++) {
-        if (name == null || values.getJSONObject(i).getString("paramName").equals(name)) {
-          return name == null ? values : values.getJSONObject(i);
+        if (values.getJSONObject(i).getString("paramName").equals(name)) {
+          return values.getJSONObject(i);
         }
       }
-      return Engine.error(404, "Parameter " + name + " not found");
+      return name == null ? values : Engine.error(404, "Parameter " + name + " not found");
     }
   }
 

@@ -9,14 +9,13 @@ import com.esri.client.ServiceClient;
 import com.esri.client.Site;
 import com.esri.client.ags.AGSInput;
 import com.esri.client.cache.CacheFactory;
+import com.esri.client.mapserver.MapServiceClient;
 import com.esri.client.util.ClientUtil;
 import com.esri.rf.HttpException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -25,8 +24,6 @@ import java.nio.file.Files;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 public class ImageServiceClient extends ServiceClient {
   private static final Pattern RASTER = Pattern.compile("rasterCatalogItems/(\\d+)(/thumbnail)?");
@@ -242,19 +239,9 @@ public class ImageServiceClient extends ServiceClient {
     return dir;
   }
 
-  /** A blank image of this size as the MIME type's format (zero bytes when ImageIO has no writer for it). */
+  /** A blank image of this size as the MIME type's format. */
   private static AGSResponse image(int w, int h, String mime) {
-    String type = mime.substring(mime.indexOf('/') + 1);
-    boolean opaque = type.equals("jpeg") || type.equals("bmp");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try {
-      if (!ImageIO.write(new BufferedImage(w, h, opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB), type, out)) {
-        out.write(new byte[w * h]);
-      }
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
-    return AGSResponse.newInstance(out.toByteArray(), new JSONObject().put("Content-Type", mime).toString());
+    return AGSResponse.newInstance(MapServiceClient.blankImage(w, h, mime), new JSONObject().put("Content-Type", mime).toString());
   }
 
   private static void write(File f, byte[] bytes) {

@@ -96,7 +96,7 @@ public class RestServlet extends HttpServlet {
     if (resp.isCommitted()) {
       return;
     }
-    resp.reset();
+    resp.resetBuffer();
     resp.setStatus(status);
     String f = req.getParameter("f");
     byte[] body;

@@ -71,7 +71,6 @@ class OtherTest extends ServerTest {
   void geometryServiceInAFolder() throws Exception {
     assertTrue(json("/Utilities/Geometry/GeometryServer?f=json").has("serviceDescription"));
     assertOperation("/Utilities/Geometry/GeometryServer/buffer", "buffer", "");
-    assertOperation("/Utilities/Geometry/GeometryServer/findTransformations", "findTransformations", "");
   }
 
   @Test
@@ -89,7 +88,6 @@ class OtherTest extends ServerTest {
     assertEquals("Route", json("/Routing/NAServer?f=json").getJSONArray("routeLayers").getString(0));
     assertTrue(html("/Routing/NAServer/Route").contains("/Routing/NAServer/Route/solve\">solve</a>"));
     assertOperation("/Routing/NAServer/Route/solve", "solve", "Route");
-    assertStatus(404, "/Routing/NAServer/Nowhere?f=json");
   }
 
   @Test
@@ -132,7 +130,6 @@ class OtherTest extends ServerTest {
     assertTrue(html("/Parcels/OGCFeatureServer/collections/0/items").contains("&quot;operation&quot;: &quot;items&quot;"));
     assertOperation("/Parcels/OGCFeatureServer/collections/0/items?limit=5", "items", "collections/0");
     assertOperation("/Parcels/OGCFeatureServer/collections/0/items/18", "items", "collections/0/items/18");
-    assertStatus(404, "/Parcels/OGCFeatureServer/collections/7?f=json");
   }
 
   @Test

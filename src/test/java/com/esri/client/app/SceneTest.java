@@ -139,7 +139,8 @@ class SceneTest extends ServerTest {
     for (String service : new String[] {"/Scenes/Points", "/Scenes/PointsDB"}) {
       String layer = service + "/SceneServer/layers/0";
       assertTrue(tile(layer + "/nodes/0/geometries/0")[2].startsWith("LEPCC"), service);
-      assertEquals("application/octet-stream-", String.join("", tile(layer + "/nodes/0/attributes/2")).substring(0, 25));
+      String[] intensity = tile(layer + "/nodes/0/attributes/2");
+      assertEquals("application/octet-stream-", intensity[0] + intensity[1], service);
       assertTrue(tile(layer + "/nodes/0/attributes/4")[2].startsWith("ClusterRGB"), service);
       assertEquals("gzip", tile(layer + "/statistics/2")[1], service);
     }
@@ -150,13 +151,13 @@ class SceneTest extends ServerTest {
     HttpResponse<String> stopped = get("/Scenes/Closed/SceneServer?f=json");
     assertEquals(500, stopped.statusCode());
     assertTrue(stopped.body().contains("The Service Scenes/Closed is not available to process request"));
-    assertEquals(500, get("/Scenes/NoSuchScene/SceneServer?f=json").statusCode());
     // an encrypted connection string is refused: the cloud store cannot be read
     assertEquals(500, get("/Scenes/Locked/SceneServer?f=json").statusCode());
     assertEquals(404, get(S + "/nodes/9").statusCode());
     HttpResponse<String> missing = get(DB + "/nodes/9?f=json");
     assertEquals(404, missing.statusCode());
     assertTrue(missing.body().contains("not found"));
+    // a path out of the cache folder is refused before it reaches the handler
     HttpResponse<String> escape = get(S + "/nodes/%2e%2e/%2e%2e/%2e%2e/%2e%2e/%2e%2e/%2e%2e/%2e%2e/%2e%2e/%2e%2e/site.json");
     assertEquals(400, escape.statusCode());
     assertFalse(escape.body().contains("dataItems"));

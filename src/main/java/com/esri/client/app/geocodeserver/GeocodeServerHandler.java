@@ -16,12 +16,14 @@ import java.io.IOException;
  * find and suggest forwarded to the service with the request parameters.
  */
 public class GeocodeServerHandler implements RHandler {
-  private static final String[] OPERATIONS = {"findAddressCandidates", "reverseGeocode", "geocodeAddresses", "find", "suggest"};
+  private static final String[] OPERATIONS = {"findAddressCandidates", "reverseGeocode", "geocodeAddresses", "find",
+      "suggest"};
 
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
     RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/geocodeserver/geocodeserver.jsp"),
         serviceName + " (GeocodeServer)");
-    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "GeocodeServer"), "", view, "serviceInfo", "/geocodeserver", OPERATIONS);
+    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "GeocodeServer"), "", view, "serviceInfo",
+        "/geocodeserver", OPERATIONS);
   }
 }

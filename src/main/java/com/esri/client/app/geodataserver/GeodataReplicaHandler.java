@@ -20,9 +20,10 @@ public class GeodataReplicaHandler implements RHandler {
     String serviceName = rreq.getNamedToken("serviceName");
     String replicaName = rreq.getNamedToken("replicaName");
     boolean one = replicaName != null;
-    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath(one ? "/geodataserver/replica.jsp" : "/geodataserver/replicas.jsp"),
+    String jsp = one ? "/geodataserver/replica.jsp" : "/geodataserver/replicas.jsp";
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath(jsp),
         (one ? replicaName : "Replicas") + " (" + serviceName + ")");
-    ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GeoDataServer"), one ? "replicas/" + replicaName : "replicas", view,
-        one ? "replicaInfo" : "replicas");
+    String path = one ? "replicas/" + replicaName : "replicas";
+    ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GeoDataServer"), path, view, one ? "replicaInfo" : "replicas");
   }
 }

@@ -20,6 +20,7 @@ public class GeodataServerHandler implements RHandler {
     String serviceName = rreq.getNamedToken("serviceName");
     RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/geodataserver/geodataserver.jsp"),
         serviceName + " (GeoDataServer)");
-    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "GeoDataServer"), "", view, "serviceInfo", "/geodataserver", "unregisterReplica");
+    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "GeoDataServer"), "", view, "serviceInfo",
+        "/geodataserver", "unregisterReplica");
   }
 }

@@ -21,6 +21,7 @@ public class GeodataVersionHandler implements RHandler {
     String versionName = rreq.getNamedToken("versionName");
     RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/geodataserver/version.jsp"),
         versionName + " (" + serviceName + ")");
-    ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GeoDataServer"), "versions/" + versionName, view, "versionInfo");
+    ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GeoDataServer"), "versions/" + versionName, view,
+        "versionInfo");
   }
 }

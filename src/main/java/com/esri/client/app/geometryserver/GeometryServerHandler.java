@@ -16,14 +16,16 @@ import java.io.IOException;
  * request parameters.
  */
 public class GeometryServerHandler implements RHandler {
-  private static final String[] OPERATIONS = {"project", "simplify", "areasAndLengths", "autoComplete", "buffer", "convexHull",
-      "cut", "densify", "difference", "distance", "generalize", "intersect", "labelPoints", "lengths", "offset", "relation",
-      "reshape", "trimExtend", "union", "toGeoCoordinateString", "fromGeoCoordinateString", "findTransformations"};
+  private static final String[] OPERATIONS = {"project", "simplify", "areasAndLengths", "autoComplete", "buffer",
+      "convexHull", "cut", "densify", "difference", "distance", "generalize", "intersect", "labelPoints", "lengths",
+      "offset", "relation", "reshape", "trimExtend", "union", "toGeoCoordinateString", "fromGeoCoordinateString",
+      "findTransformations"};
 
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
     RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/geometryserver/geometryserver.jsp"),
         serviceName + " (GeometryServer)");
-    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "GeometryServer"), "", view, "serviceInfo", "/geometryserver", OPERATIONS);
+    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "GeometryServer"), "", view, "serviceInfo",
+        "/geometryserver", OPERATIONS);
   }
 }

@@ -19,7 +19,8 @@ public class GlobeLayerHandler implements RHandler {
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
     String layerId = rreq.getNamedToken("layerId");
-    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/globeserver/globelayer.jsp"), "Layer " + layerId + " (" + serviceName + ")");
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/globeserver/globelayer.jsp"),
+        "Layer " + layerId + " (" + serviceName + ")");
     ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GlobeServer"), layerId, view, "layerInfo");
   }
 }

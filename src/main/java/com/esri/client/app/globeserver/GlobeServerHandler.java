@@ -18,7 +18,8 @@ public class GlobeServerHandler implements RHandler {
 
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
-    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/globeserver/globeserver.jsp"), serviceName + " (GlobeServer)");
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/globeserver/globeserver.jsp"),
+        serviceName + " (GlobeServer)");
     ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GlobeServer"), "", view, "serviceInfo");
   }
 }

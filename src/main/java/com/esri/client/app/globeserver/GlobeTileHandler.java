@@ -36,7 +36,8 @@ public class GlobeTileHandler implements RHandler {
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
     ServiceClient client = new ServiceClient(serviceName, "GlobeServer");
-    File dir = new File(Site.dir(), "caches/" + serviceName + ".GlobeServer/" + layerId + "/" + face + "/" + level + "/" + row);
+    String cache = "caches/" + serviceName + ".GlobeServer/";
+    File dir = new File(Site.dir(), cache + layerId + "/" + face + "/" + level + "/" + row);
     File[] tiles = dir.listFiles((d, name) -> name.startsWith(col + "."));
     if (tiles == null || tiles.length == 0) {
       throw new HttpException(404, "Tile not found");

@@ -103,8 +103,8 @@ public final class FieldHandler implements RHandler {
         new OperationTemplate(new OperationTemplate.Config(rreq, view)
                 .supportedFormats(RFormat.HTML, RFormat.PBF)
                 .postOnly(true)
-                .paramsErrorMessage("Unable to perform update field operation")
-                .executionErrorMessage("Error performing update field operation")) {
+                .paramsErrorMessage("Unable to perform add field operation")
+                .executionErrorMessage("Error performing add field operation")) {
 
             @Override
             protected AGSResponse doOperation(JSONObject params) {
@@ -140,8 +140,8 @@ public final class FieldHandler implements RHandler {
         new OperationTemplate(new OperationTemplate.Config(rreq, view)
                 .supportedFormats(RFormat.HTML, RFormat.PBF)
                 .postOnly(true)
-                .paramsErrorMessage("Unable to perform delete field operation")
-                .executionErrorMessage("Error performing delete field operation")) {
+                .paramsErrorMessage("Unable to perform add field operation")
+                .executionErrorMessage("Error performing add field operation")) {
 
             @Override
             protected AGSResponse doOperation(JSONObject params) {

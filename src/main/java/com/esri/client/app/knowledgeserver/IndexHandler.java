@@ -102,8 +102,8 @@ public final class IndexHandler implements RHandler {
         new OperationTemplate(new OperationTemplate.Config(rreq, view)
                 .supportedFormats(RFormat.HTML, RFormat.PBF)
                 .postOnly(true)
-                .paramsErrorMessage("Unable to perform delete index operation")
-                .executionErrorMessage("Error performing delete index operation")) {
+                .paramsErrorMessage("Unable to perform add index operation")
+                .executionErrorMessage("Error performing add index operation")) {
 
             @Override
             protected AGSResponse doOperation(JSONObject params) {

@@ -281,7 +281,7 @@ public class ReplicasHandler implements RHandler {
 
             @Override
             protected Map<String, Object> requestAttributes(AGSResponse response) {
-                return RUtil.toMap("knowledgeServiceClient", ksClient, "trimChangeLogResponse", response.toResponseJson());
+                return RUtil.toMap("knowledgeServiceClient", ksClient, "synchronizeReplicaResponse", response.toResponseJson());
             }
 
             @Override

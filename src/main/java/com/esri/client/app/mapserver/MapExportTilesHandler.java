@@ -758,7 +758,7 @@ public class MapExportTilesHandler implements RHandler {
 	 */
 	private static JSONObject getGPSubmitJobResponse(String cacheTimeStamp) {
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put("jobId", cacheTimeStamp + EXPORT_JOBID_KEY);
+		jsonObj.put("jobId", cacheTimeStamp);
 		jsonObj.put("jobStatus", "esriJobSubmitted");
 		return jsonObj;
 	}

@@ -69,7 +69,7 @@ public class MapImageKMZHandler implements RHandler {
   }
 
   private static JSONObject fullExtent(RRequest rreq) {
-    return new MapServiceClient(rreq.getNamedToken("serviceName")).resource().getJSONObject("fullExtent");
+    return new MapServiceClient(rreq.getNamedToken("serviceName")).resource().optJSONObject("fullExtent");
   }
 
   /** An export of the map in geographic coordinates, a transparent PNG. */
@@ -80,9 +80,9 @@ public class MapImageKMZHandler implements RHandler {
 
   /** The extent's box in geographic coordinates. */
   static JSONObject box(RRequest rreq, JSONObject extent) {
-    JSONObject e = ClientAppUtil.reProject(rreq, extent, 4326);
+    JSONObject e = extent == null ? null : ClientAppUtil.reProject(rreq, extent, 4326);
     if (e == null) {
-      throw new HttpException(400, "KML needs a map in geographic or Web Mercator coordinates");
+      throw new HttpException(400, "KML needs a map extent in geographic or Web Mercator coordinates");
     }
     return new JSONObject().put("north", e.getDouble("ymax")).put("south", e.getDouble("ymin")).put("east", e.getDouble("xmax"))
         .put("west", e.getDouble("xmin"));

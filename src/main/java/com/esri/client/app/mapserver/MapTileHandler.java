@@ -17,9 +17,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * The tiles of a cached map service, read from its tile cache (tile/&lt;level&gt;/&lt;row&gt;/&lt;col&gt;
- * files) with an ETag from the tile's time, and its tile map (tilemap/&lt;level&gt;/&lt;row&gt;/&lt;col&gt;/&lt;width&gt;/&lt;height&gt;):
- * which tiles of that window the cache holds.
+ * The tiles of a cached map service, read from its tile cache (files tile/&lt;level&gt;/&lt;row&gt;/&lt;col&gt;.*)
+ * with an ETag from the tile's time, the bytes sent counting in the bandwidth usage; and its tile
+ * map (tilemap/&lt;level&gt;/&lt;row&gt;/&lt;col&gt;/&lt;width&gt;/&lt;height&gt;): which tiles of that window the cache holds.
  */
 public class MapTileHandler implements RHandler {
   private static final int MAX_TILEMAP_SIZE = 128;
@@ -68,6 +68,7 @@ public class MapTileHandler implements RHandler {
     ClientAppUtil.setCacheControlHeaders(client, rreq);
     rreq.writeTileResponse(new FileInputStream(tile.getTilePath()),
         RUtil.toMap("Content-Type", tile.getContentType(), "Content-Length", tile.getRecordLength()));
+    ClientAppUtil.trackBandwidthUsage(rreq, tile.getRecordLength());
   }
 
   /** The window's tiles, row by row: 1 where the cache holds one, 0 where not; a window too large is cut. */

@@ -2,6 +2,7 @@ package com.esri.client.app.mapserver;
 
 import com.esri.client.AGSResponse;
 import com.esri.client.ServiceClient;
+import com.esri.client.app.ClientRequestParser;
 import com.esri.client.app.util.ClientAppUtil;
 import com.esri.client.featureserver.FeatureServiceClient;
 import com.esri.client.mapserver.MapServiceClient;
@@ -46,7 +47,7 @@ public final class MapUtil {
   public static String layerName(RRequest rreq, ServiceClient client, String layerPath) {
     JSONObject layer = client.handleRequest(layerPath, "", null, ClientAppUtil.createAGSInput(rreq)).toResponseJson();
     String name = layer == null ? rreq.getNamedToken("layerId") : layer.optString("name", rreq.getNamedToken("layerId"));
-    Breadcrumb crumb = (Breadcrumb) rreq.get("layerBreadcrumb");
+    Breadcrumb crumb = (Breadcrumb) rreq.get(ClientRequestParser.LAYER_BREADCRUMB);
     if (crumb != null) {
       crumb.setName(name);
     }

@@ -16,12 +16,15 @@ import java.io.IOException;
  * parameters.
  */
 public class MobileLayerHandler implements RHandler {
-  private static final String[] OPERATIONS = {"exportChanges", "exportAttachments", "importChanges", "importAttachments"};
+  private static final String[] OPERATIONS = {"exportChanges", "exportAttachments", "importChanges",
+      "importAttachments"};
 
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
     String layerId = rreq.getNamedToken("layerId");
-    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/mobileserver/mobilelayer.jsp"), "Layer " + layerId + " (" + serviceName + ")");
-    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "MobileServer"), layerId, view, "layerInfo", "/mobileserver", OPERATIONS);
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/mobileserver/mobilelayer.jsp"),
+        "Layer " + layerId + " (" + serviceName + ")");
+    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "MobileServer"), layerId, view, "layerInfo",
+        "/mobileserver", OPERATIONS);
   }
 }

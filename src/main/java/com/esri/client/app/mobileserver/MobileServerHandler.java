@@ -20,6 +20,7 @@ public class MobileServerHandler implements RHandler {
     String serviceName = rreq.getNamedToken("serviceName");
     RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/mobileserver/mobileserver.jsp"),
         serviceName + " (MobileServer)");
-    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "MobileServer"), "", view, "serviceInfo", "/mobileserver", "upload", "generateReplica");
+    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "MobileServer"), "", view, "serviceInfo",
+        "/mobileserver", "upload", "generateReplica");
   }
 }

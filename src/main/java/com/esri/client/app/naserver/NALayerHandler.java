@@ -22,7 +22,9 @@ public class NALayerHandler implements RHandler {
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
     String layerName = rreq.getNamedToken("layerName");
-    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/naserver/nalayer.jsp"), layerName + " (" + serviceName + ")");
-    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "NAServer"), layerName, view, "layerInfo", "/naserver", OPERATIONS);
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/naserver/nalayer.jsp"),
+        layerName + " (" + serviceName + ")");
+    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "NAServer"), layerName, view, "layerInfo",
+        "/naserver", OPERATIONS);
   }
 }

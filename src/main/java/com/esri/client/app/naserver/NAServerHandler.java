@@ -18,7 +18,8 @@ public class NAServerHandler implements RHandler {
 
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
-    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/naserver/naserver.jsp"), serviceName + " (NAServer)");
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/naserver/naserver.jsp"),
+        serviceName + " (NAServer)");
     ServiceRequests.resource(rreq, new ServiceClient(serviceName, "NAServer"), "", view, "serviceInfo");
   }
 }

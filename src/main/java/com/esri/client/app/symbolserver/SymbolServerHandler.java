@@ -19,7 +19,9 @@ public class SymbolServerHandler implements RHandler {
 
   public void service(RRequest rreq) throws IOException, ServletException {
     String serviceName = rreq.getNamedToken("serviceName");
-    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/symbolserver/symbolserver.jsp"), serviceName + " (SymbolServer)");
-    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "SymbolServer"), "", view, "serviceInfo", "/symbolserver", "generateImage", "generateSymbol");
+    RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/symbolserver/symbolserver.jsp"),
+        serviceName + " (SymbolServer)");
+    ServiceRequests.serve(rreq, new ServiceClient(serviceName, "SymbolServer"), "", view, "serviceInfo",
+        "/symbolserver", "generateImage", "generateSymbol");
   }
 }

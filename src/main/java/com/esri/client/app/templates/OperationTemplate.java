@@ -12,7 +12,9 @@ import jakarta.servlet.ServletException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs an operation: checks the format and the method, gathers the request parameters into JSON,
@@ -103,7 +105,9 @@ public abstract class OperationTemplate {
     RRequest r = cfg.rreq;
     TemplateSupport.checkFormat(r, cfg.formats);
     boolean html = r.getFormat() == RFormat.HTML;
-    boolean emptyQuery = r.getRequest().getParameterMap().isEmpty() && r.getRequest().getContentLengthLong() <= 0;
+    Set<String> names = new HashSet<String>(r.getRequest().getParameterMap().keySet());
+    names.remove("token");
+    boolean emptyQuery = names.isEmpty() && r.getRequest().getContentLengthLong() <= 0;
     boolean showForm = html && emptyQuery && cfg.gatherParams && !cfg.emptyQueryStringAllowed;
     if (cfg.postOnly && !"POST".equalsIgnoreCase(r.getRequest().getMethod()) && !showForm) {
       throw new HttpException(405, "Method not supported. This operation requires POST");

@@ -35,7 +35,8 @@ public final class ServiceRequests {
       String viewDir, String... operations) throws ServletException, IOException {
     for (String operation : operations) {
       if (rreq.isOperation(operation)) {
-        operation(rreq, client, path, operation, RView.newInstance(ClientAppUtil.clientFilePath(viewDir + "/" + operation + ".jsp"),
+        operation(rreq, client, path, operation,
+            RView.newInstance(ClientAppUtil.clientFilePath(viewDir + "/" + operation + ".jsp"),
             resourceView.getTitle() + " : " + operation));
         return;
       }
@@ -69,7 +70,8 @@ public final class ServiceRequests {
   }
 
   /** Forwards the operation on the service's resource at path with the request parameters. */
-  public static void operation(final RRequest rreq, final ServiceClient client, final String path, final String operation,
+  public static void operation(final RRequest rreq, final ServiceClient client, final String path,
+      final String operation,
       RView view, RFormat... formats) throws ServletException, IOException {
     OperationTemplate.Config cfg = new OperationTemplate.Config(rreq, view);
     if (formats.length > 0) {
