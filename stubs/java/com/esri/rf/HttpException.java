@@ -1,4 +1,4 @@
-// Stand-in for the REST framework's error: an HTTP status, an optional sub-code and a message,
+// Stand-in for the REST framework's error: an HTTP status and a message (a sub-code is accepted),
 // answered as {"error":{"code":...,"message":...,"details":[...]}}.
 package com.esri.rf;
 
@@ -7,7 +7,6 @@ import java.util.List;
 
 public class HttpException extends RuntimeException {
   private final int status;
-  private final int subStatus;
   private final List<String> details = new ArrayList<String>();
 
   public HttpException(int status, String message) {
@@ -17,21 +16,15 @@ public class HttpException extends RuntimeException {
   public HttpException(int status, int subStatus, String message) {
     super(message);
     this.status = status;
-    this.subStatus = subStatus;
   }
 
   public HttpException(String message, Throwable cause) {
     super(message, cause);
     this.status = 500;
-    this.subStatus = 0;
   }
 
   public int getStatus() {
     return status;
-  }
-
-  public int getSubStatus() {
-    return subStatus;
   }
 
   public List<String> getDetails() {

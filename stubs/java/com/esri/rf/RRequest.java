@@ -136,11 +136,6 @@ public class RRequest {
     this.format = format;
   }
 
-  /** Whether JSON is to be written indented (f=pjson). */
-  public boolean isPretty() {
-    return pretty;
-  }
-
   public boolean isFormatIn(RFormat first, RFormat... others) {
     if (format == first) {
       return true;
@@ -236,10 +231,6 @@ public class RRequest {
 
   public boolean isSecurityEnabled() {
     return Site.isSecurityEnabled();
-  }
-
-  public boolean isRequestComplete() {
-    return requestComplete;
   }
 
   public void setRequestComplete(boolean requestComplete) {

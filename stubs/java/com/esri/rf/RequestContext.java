@@ -9,16 +9,8 @@ public class RequestContext {
     REQUEST_ETAG.set(etag);
   }
 
-  public static String getRequestEtag() {
-    return REQUEST_ETAG.get();
-  }
-
   public static void setCompressedResponse(Boolean compressed) {
     COMPRESSED.set(compressed);
-  }
-
-  public static boolean isCompressedResponse() {
-    return !Boolean.FALSE.equals(COMPRESSED.get());
   }
 
   public static void clear() {
