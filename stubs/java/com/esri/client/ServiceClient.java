@@ -90,8 +90,13 @@ public class ServiceClient {
     return getResource("info/iteminfo");
   }
 
+  /** The service's serviceConfig, a relative outputDir resolved against the run folder. */
   public JSONObject getServiceConfig() {
-    return properties().optJSONObject("serviceConfig", new JSONObject());
+    JSONObject config = new JSONObject(properties().optJSONObject("serviceConfig", new JSONObject()).toString());
+    if (config.has("outputDir") && !new File(config.getString("outputDir")).isAbsolute()) {
+      config.put("outputDir", new File(Site.runDir(), config.getString("outputDir")).getPath());
+    }
+    return config;
   }
 
   /** The service's tile cache: the site folder's cacheDirectory of its properties; null when it has none. */

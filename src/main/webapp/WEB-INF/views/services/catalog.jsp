@@ -1,2 +1,2 @@
-<%@ page import="com.esri.client.catalog.ClientFolder" %><% request.setAttribute("catalog", ((ClientFolder) request.getAttribute("folder")).toJson(true)); %>
+<%@ page import="com.esri.client.catalog.ClientFolder" %><% request.setAttribute("catalog", ((ClientFolder) request.getAttribute("folder")).toJson((Boolean) request.getAttribute("isLicenseBasicLevel"))); %>
 <%@ include file="/WEB-INF/page.jspf" %>

@@ -18,6 +18,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.res.StringManager;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,8 +59,8 @@ public class RestServlet extends HttpServlet {
       RRequest rreq = new RRequest(req, resp);
       setUserRoles(rreq);
       List<String> tokens = new ArrayList<String>();
-      for (String t : String.valueOf(req.getPathInfo()).split("/")) {
-        if (!t.isEmpty() && !t.equals("null")) {
+      for (String t : RUtil.nonEmptyString(req.getPathInfo(), "").split("/")) {
+        if (!t.isEmpty()) {
           tokens.add(t);
         }
       }
@@ -98,6 +99,7 @@ public class RestServlet extends HttpServlet {
     }
     resp.resetBuffer();
     resp.setStatus(status);
+    message = message != null ? message : StringManager.getManager("org.apache.catalina.valves").getString("http." + status + ".reason");
     String f = req.getParameter("f");
     byte[] body;
     if (RUtil.isEmptyString(f) || "html".equalsIgnoreCase(f)) {
@@ -134,6 +136,13 @@ public class RestServlet extends HttpServlet {
 
   public static void main(String[] args) throws Exception {
     Tomcat tomcat = start(Integer.getInteger("port", 6080));
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        tomcat.stop();
+      } catch (Exception e) {
+        RUtil.logger().log(Level.WARNING, "Error stopping the server", e);
+      }
+    }));
     System.out.println("Serving http://localhost:" + tomcat.getConnector().getLocalPort() + CONTEXT + "/rest/services");
     tomcat.getServer().await();
   }

@@ -45,7 +45,11 @@ class CatalogTest extends ServerTest {
     assertEquals("doc.kml", zip.getNextEntry().getName());
     assertTrue(new String(zip.readAllBytes()).contains("Tools/Buffer (GPServer)"));
     JSONObject footprints = new JSONObject(get("?f=json&option=FOOTPRINTS").body());
-    assertTrue(footprints.getJSONArray("layers").getJSONObject(0).getJSONObject("featureSet").getJSONArray("features").length() > 0);
+    JSONObject elevation = null;
+    for (Object f : footprints.getJSONArray("layers").getJSONObject(0).getJSONObject("featureSet").getJSONArray("features")) {
+      elevation = ((JSONObject) f).getJSONObject("attributes").getString("name").equals("Imagery/Elevation") ? (JSONObject) f : elevation;
+    }
+    assertEquals(-13036000, ((Number) elevation.query("/geometry/rings/0/1/0")).doubleValue());
   }
 
   @Test

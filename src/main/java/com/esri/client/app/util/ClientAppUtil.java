@@ -112,7 +112,8 @@ public class ClientAppUtil {
   public static boolean supportsUploadsCapability(String serviceName, String serviceType) {
     JSONObject resource = Site.serviceFile(serviceName, serviceType) == null ? new JSONObject()
         : new ServiceClient(serviceName, serviceType).resource();
-    return resource.optString("capabilities").matches("(?i)(.*,)?\\s*uploads\\s*(,.*)?");
+    String capability = "ImageServer".equalsIgnoreCase(serviceType) ? "edit" : "uploads";
+    return resource.optString("capabilities").matches("(?i)(.*,)?\\s*" + capability + "\\s*(,.*)?");
   }
 
   /** Whether the request comes from one of the site's trusted servers (by its Referer). */
