@@ -12,6 +12,7 @@ public class FeatureLayerAssetHandler implements RHandler {
 
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceResource.verifyAccess(rreq);
     FeatureServiceAttachmentHandler.writeFile(rreq, "layers/" + rreq.getNamedToken("layerId") + "/assets/" + rreq.getNamedToken("assetHash"),
         "Asset not found");
   }

@@ -12,6 +12,7 @@ public class FeatureLayerImageHandler implements RHandler {
 
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceResource.verifyAccess(rreq);
     FeatureServiceAttachmentHandler.writeFile(rreq, "layers/" + rreq.getNamedToken("layerId") + "/images/" + rreq.getNamedToken("imageKey"),
         "Image not found");
   }

@@ -13,6 +13,7 @@ public class FeatureServiceAllLayersHandler implements RHandler {
 
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceResource.verifyAccess(rreq);
     String serviceName = rreq.getNamedToken("serviceName");
     FeatureServiceClient fsclient = new FeatureServiceClient(serviceName);
     FeatureServiceResource.serve(rreq, fsclient, "/featureserver/allLayers.jsp", "All Layers and Tables (" + serviceName + ")",

@@ -19,6 +19,7 @@ public class FeatureServiceAttachmentHandler implements RHandler {
 
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceResource.verifyAccess(rreq);
     writeFile(rreq, "layers/" + rreq.getNamedToken("layerId") + "/" + rreq.getNamedToken("featureId") + "/attachments/"
         + rreq.getNamedToken("attachmentId"), "Attachment not found");
   }

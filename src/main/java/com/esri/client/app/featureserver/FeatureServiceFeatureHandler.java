@@ -19,6 +19,7 @@ public class FeatureServiceFeatureHandler implements RHandler {
 
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceResource.verifyAccess(rreq);
     FeatureServiceClient fsclient = new FeatureServiceClient(rreq.getNamedToken("serviceName"));
     String layerName = FeatureServiceResource.layerName(rreq, fsclient);
     String featureId = rreq.getNamedToken("featureId");

@@ -14,6 +14,7 @@ public class FeatureServiceJobHandler implements RHandler {
 
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceResource.verifyAccess(rreq);
     String serviceName = rreq.getNamedToken("serviceName");
     String jobId = rreq.getNamedToken("jobId");
     rreq.throwNotFoundHE(RUtil.isEmptyString(jobId));

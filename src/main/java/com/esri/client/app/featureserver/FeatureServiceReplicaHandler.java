@@ -14,6 +14,7 @@ public class FeatureServiceReplicaHandler implements RHandler {
 
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
+    FeatureServiceResource.verifyAccess(rreq);
     String serviceName = rreq.getNamedToken("serviceName");
     String replicaName = rreq.getNamedToken("replicaName");
     FeatureServiceClient fsclient = new FeatureServiceClient(serviceName);

@@ -7,6 +7,7 @@ import com.esri.client.app.templates.StaticResourceTemplate;
 import com.esri.client.app.util.ClientAppUtil;
 import com.esri.client.featureserver.FeatureServiceClient;
 import com.esri.rf.Breadcrumb;
+import com.esri.rf.HttpException;
 import com.esri.rf.RRequest;
 import com.esri.rf.RView;
 import com.esri.rf.util.RUtil;
@@ -27,6 +28,14 @@ final class FeatureServiceResource {
   private FeatureServiceResource() {
   }
 
+  /** The role and application checks of the service, run before any dispatch; 403 for a disallowed application. */
+  static void verifyAccess(RRequest rreq) {
+    ClientAppUtil.verifyAndAddOwnerRole(rreq);
+    if (!ClientAppUtil.isAppIdAllowedForService(rreq)) {
+      throw new HttpException(403, "The service request is not allowed from this application");
+    }
+  }
+
   /** Serves the resource at the path, with the view and under the attribute given. */
   static void serve(final RRequest rreq, final FeatureServiceClient fsclient, String jsp, String title, final String path,
       final String attribute, String etag) throws ServletException, IOException {
@@ -38,7 +47,7 @@ final class FeatureServiceResource {
     new StaticResourceTemplate(cfg) {
       @Override
       protected JSONObject doResource() {
-        return fsclient.handleRequest(path, "", null, ClientAppUtil.createAGSInput(rreq)).toResponseJson();
+        return fsclient.handleRequest(path, "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq)).toResponseJson();
       }
 
       @Override

@@ -19,6 +19,7 @@ public class SharedTemplatesHandler implements RHandler {
   @Override
   public void service(RRequest rreq) throws IOException, ServletException {
     rreq.throwNotFoundHE(!"FeatureServer".equalsIgnoreCase(rreq.getNamedToken("serviceType")));
+    FeatureServiceResource.verifyAccess(rreq);
     String serviceName = rreq.getNamedToken("serviceName");
     FeatureServiceClient fsclient = new FeatureServiceClient(serviceName);
     String operation = null;

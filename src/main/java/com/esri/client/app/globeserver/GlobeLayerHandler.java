@@ -1,6 +1,7 @@
 package com.esri.client.app.globeserver;
 
 import com.esri.client.ServiceClient;
+import com.esri.client.app.mapserver.MapUtil;
 import com.esri.client.app.templates.ServiceRequests;
 import com.esri.client.app.util.ClientAppUtil;
 import com.esri.rf.RHandler;
@@ -21,6 +22,8 @@ public class GlobeLayerHandler implements RHandler {
     String layerId = rreq.getNamedToken("layerId");
     RView view = RView.newInstanceWithDefaultJsonUrl(ClientAppUtil.clientFilePath("/globeserver/globelayer.jsp"),
         "Layer " + layerId + " (" + serviceName + ")");
-    ServiceRequests.resource(rreq, new ServiceClient(serviceName, "GlobeServer"), layerId, view, "layerInfo");
+    ServiceClient client = new ServiceClient(serviceName, "GlobeServer");
+    MapUtil.layerName(rreq, client, layerId);
+    ServiceRequests.resource(rreq, client, layerId, view, "layerInfo");
   }
 }

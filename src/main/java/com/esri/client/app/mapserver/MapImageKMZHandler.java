@@ -53,7 +53,8 @@ public class MapImageKMZHandler implements RHandler {
     for (int i = 0; i < 4 && level < MAX_REGION_LEVEL; i++) {
       String child = (level + 1) + "_" + (2 * row + i / 2) + "_" + (2 * col + i % 2);
       kml.append("links", new JSONObject().put("name", child).put("box", quarter(box, 1, i / 2, i % 2))
-          .put("href", RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.service(rreq) + "/kml/regions/" + child));
+          .put("href", RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.service(rreq) + "/kml/regions/" + child
+              + (RUtil.isEmptyString(rreq.param("layers")) ? "" : "?layers=" + RUtil.encodeUrl(rreq.param("layers")))));
     }
     rreq.set("kml", kml);
     ClientAppUtil.writeKmzResponseFromJsp(rreq, ClientAppUtil.clientFilePath("/mapserver/mapImageKMZ.jsp"), name + ".kmz");

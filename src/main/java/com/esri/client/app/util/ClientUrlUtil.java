@@ -128,11 +128,12 @@ public class ClientUrlUtil {
   }
 
   public static String replicas(RRequest rreq) {
-    return service(rreq) + "/replicas";
+    String name = rreq.getNamedToken("replicaName");
+    return service(rreq) + "/replicas" + (RUtil.isEmptyString(name) ? "" : "/" + name);
   }
 
   public static String replica(RRequest rreq, String name) {
-    return replicas(rreq) + "/" + name;
+    return service(rreq) + "/replicas/" + name;
   }
 
   public static String version(RRequest rreq, String name) {
