@@ -31,6 +31,11 @@ public final class Engine {
     answer.put("operation", operation);
     answer.put("resourcePath", path);
     answer.put("params", params == null ? new JSONObject() : params);
+    return format(operation, answer, input);
+  }
+
+  /** The answer as the format asked for: JSON, GeoJSON or a KMZ file. */
+  public static AGSResponse format(String operation, Object answer, AGSInput input) {
     String format = input == null ? "" : String.valueOf(input.getFormat()).toLowerCase();
     if (format.equals("kmz")) {
       return kmz(operation, answer);
@@ -40,11 +45,11 @@ public final class Engine {
       String text = format.startsWith("p") ? collection.toString(2) : collection.toString();
       return AGSResponse.newInstance(text.getBytes(StandardCharsets.UTF_8), "{\"Content-Type\":\"application/geo+json\"}");
     }
-    return AGSResponse.json(answer);
+    return AGSResponse.newInstance(answer.toString().getBytes(StandardCharsets.UTF_8), "{\"Content-Type\":\"application/json\"}");
   }
 
   /** The answer as a KMZ file: a KML document describing it, zipped as doc.kml. */
-  private static AGSResponse kmz(String operation, JSONObject answer) {
+  private static AGSResponse kmz(String operation, Object answer) {
     String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>"
         + operation + "</name><description><![CDATA[" + answer.toString().replace("]]>", "]]]]><![CDATA[>")
         + "]]></description></Document></kml>";

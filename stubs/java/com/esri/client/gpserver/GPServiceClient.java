@@ -1,10 +1,11 @@
 // Stand-in for the client library's geoprocessing service client and the GIS server's
 // geoprocessing engine: a GPServer of the site folder, its tasks stored as resources
 // "tasks/<name>" and their metadata as properties.taskMetadata.<name>. execute runs a task at once;
-// submitJob keeps a job in memory (id, status, the inputs received) that runs when it is next read
-// unless cancelled first. An output parameter takes the value of the first input of its data type
-// (else its default); the "Export Cache" task instead writes a small package file into the
-// exported service's outputDir at the temp_output_path it receives (an estimate writes nothing).
+// submitJob runs it too and keeps the job in memory (id, status, the inputs received); answers come
+// in the format asked for, as the engine's other operations do. An output parameter takes the value
+// of the first input of its data type (else its default); the "Export Cache" task instead writes a
+// small package file into the exported service's outputDir at the temp_output_path it receives (an
+// estimate writes nothing).
 package com.esri.client.gpserver;
 
 import com.esri.client.AGSResponse;
@@ -65,8 +66,9 @@ public class GPServiceClient extends ServiceClient {
     Matcher job = JOB_PATH.matcher(path);
     Matcher task = TASK_PATH.matcher(path);
     if (job.matches() && (op.isEmpty() || op.equals("cancel") && job.group(3) == null)) {
-      Object answer = job(job.group(1), job.group(2), job.group(3), job.group(4), op);
-      return AGSResponse.newInstance(answer.toString().getBytes(StandardCharsets.UTF_8), "{\"Content-Type\":\"application/json\"}");
+      Object answer = job(job.group(1), job.group(2), job.group(3), job.group(4));
+      AGSResponse response = AGSResponse.newInstance(answer.toString().getBytes(StandardCharsets.UTF_8), "{\"Content-Type\":\"application/json\"}");
+      return response.isErrorResponse() ? response : Engine.format(path, answer, input);
     }
     if (task.matches() && task.group(2) != null && op.isEmpty()) {
       String metadata = properties().optJSONObject("taskMetadata", new JSONObject()).optString(task.group(1), null);
@@ -78,32 +80,26 @@ public class GPServiceClient extends ServiceClient {
         return AGSResponse.json(Engine.error(404, "Task " + task.group(1) + " not found"));
       }
       Job j = new Job(serviceName, definition, params == null ? new JSONObject() : params, input == null ? baseUrl : input.getRequestContextUrl());
+      j.run();
       if (op.equals("submitJob")) {
         JOBS.put(j.id, j);
-        return AGSResponse.json(new JSONObject().put("jobId", j.id).put("jobStatus", j.status));
+        // For KMZ the handler reads the job id as JSON, then asks for the job itself as KMZ.
+        boolean kmz = input != null && "kmz".equals(input.getFormat());
+        return Engine.format(op, new JSONObject().put("jobId", j.id).put("jobStatus", j.status), kmz ? null : input);
       }
-      j.run();
-      return AGSResponse.json(j.status.equals("esriJobSucceeded") ? new JSONObject().put("results", j.results).put("messages", j.messages)
-          : Engine.error(400, j.messages.getJSONObject(j.messages.length() - 1).getString("description")));
+      return j.status.equals("esriJobSucceeded") ? Engine.format(op, new JSONObject().put("results", j.results).put("messages", j.messages), input)
+          : AGSResponse.json(Engine.error(400, j.messages.getJSONObject(j.messages.length() - 1).getString("description")));
     }
     return super.handleRequest(resourcePath, operation, params, input);
   }
 
-  /** A job's status, cancel, results or inputs (the array of all of them, or the named one). */
-  private Object job(String taskName, String id, String part, String name, String operation) {
+  /** A job's status (cancel's answer too: the job has run), results or inputs (all, or the named one). */
+  private Object job(String taskName, String id, String part, String name) {
     Job j = JOBS.get(id);
     if (j == null || !j.service.equalsIgnoreCase(serviceName) || taskName != null && !taskName.equals(j.task.getString("name"))) {
       return Engine.error(404, "Job " + id + " not found");
     }
     synchronized (j) {
-      if (operation.equals("cancel")) {
-        if (j.status.equals("esriJobSubmitted")) {
-          j.status = "esriJobCancelled";
-          j.message("Cancelled.");
-        }
-      } else {
-        j.run();
-      }
       if (part == null) {
         return j.status();
       }

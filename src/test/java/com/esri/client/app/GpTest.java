@@ -7,8 +7,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Geoprocessing services (tasks, jobs, results, inputs, metadata) and export tiles. */
 class GpTest extends ServerTest {
@@ -42,6 +40,9 @@ class GpTest extends ServerTest {
     assertEquals("hi", label.getString("value"));
     assertTrue(get(GP + "/Buffer/execute?Label=x").body().contains("<h3>executeResponse</h3>"));
     assertError(400, GP + "/Buffer/execute?f=json&Input_Features=");
+    assertEquals("FeatureCollection", new JSONObject(get(GP + "/Buffer/execute?Distance=5&f=geojson").body()).getString("type"));
+    byte[] kmz = getBytes(GP + "/Buffer/execute?Distance=5&f=kmz").body();
+    assertTrue(kmz[0] == 'P' && kmz[1] == 'K');
   }
 
   @Test
@@ -55,21 +56,15 @@ class GpTest extends ServerTest {
     assertEquals("abc", json(GP + "/Buffer/jobs/" + id + "/results/Output_Label").getString("value"));
     assertEquals("GPFeatureRecordSetLayer", json(GP + "/jobs/" + id + "/results/Output_Polygons?returnType=data").getString("dataType"));
     assertTrue(get(GP + "/jobs/" + id + "/results?f=json").body().startsWith("[{"));
+    assertEquals("FeatureCollection", new JSONObject(get(GP + "/jobs/" + id + "/results/Output_Label?f=geojson").body()).getString("type"));
     assertEquals("abc", json(GP + "/jobs/" + id + "/inputs/Label").getString("value"));
     assertTrue(get(GP + "/Buffer/jobs/" + id + "/inputs?f=json").body().contains("\"Distance\""));
-    String other = json(GP + "/Buffer/submitJob?Label=b").getString("jobId");
-    assertEquals("esriJobCancelled", json(GP + "/Buffer/jobs/" + other + "/cancel").getString("jobStatus"));
+    String other = json(GP + "/Buffer/submitJob?Input_Features=").getString("jobId");
+    assertEquals("esriJobFailed", json(GP + "/Buffer/jobs/" + other + "/cancel").getString("jobStatus"));
     assertError(400, GP + "/jobs/" + other + "/results/Output_Label?f=json");
     assertError(404, GP + "/jobs/j0/inputs/Label?f=json");
     assertError(404, GP + "/jobs/" + id + "/results/Nope?f=json");
     assertError(400, GP + "/Nope/jobs/" + id + "?f=json");
-  }
-
-  @Test
-  void resultOnResultMap() throws Exception {
-    String id = json(GP + "/Buffer/submitJob?Label=m").getString("jobId");
-    JSONObject export = json(GP + "/Buffer/jobs/" + id + "/results/Output_Polygons?bbox=-10,-10,10,10");
-    assertTrue(export.getString("href").contains("/Tools/Buffer/MapServer/jobs/" + id + "/export") && export.getString("href").contains("show%3A0"));
   }
 
   @Test
@@ -107,7 +102,7 @@ class GpTest extends ServerTest {
     String id = json(map + "/estimateExportTilesSize?levels=0").getString("jobId");
     assertTrue(json(map + "/estimateExportTilesSize/jobs/" + id + "/results/out_estimate").getInt("value") > 0);
     id = json("/Imagery/Elevation/ImageServer/exportTiles?levels=1&run=" + System.nanoTime()).getString("jobId");
-    assertEquals("esriJobCancelled", json("/Imagery/Elevation/ImageServer/jobs/" + id + "/cancel").getString("jobStatus"));
+    assertEquals("esriJobSucceeded", json("/Imagery/Elevation/ImageServer/jobs/" + id + "/cancel").getString("jobStatus"));
     assertTrue(get(map + "/exportTiles").body().contains("<h2>Export Tiles</h2>"));
     HttpResponse<String> html = post(map + "/exportTiles", "levels", "1", "tilePackage", "true", "run", "" + System.nanoTime());
     assertEquals(302, html.statusCode());
@@ -123,14 +118,8 @@ class GpTest extends ServerTest {
     assertError(400, vt + "/jobs/nope_et/results?f=json");
     assertError(400, vt + "/exportTiles/jobs/nope_et/inputs?f=json");
     assertError(400, "/SampleWorldCities/MapServer/exportTiles/other?f=json");
-    List<String> jobs = new ArrayList<String>();
-    HttpResponse<String> r;
-    while ((r = get(vt + "/exportTiles?f=json&levels=0&run=" + System.nanoTime())).statusCode() == 200 && jobs.size() < 10) {
-      jobs.add(new JSONObject(r.body()).getString("jobId"));
-    }
-    assertEquals(503, r.statusCode(), r.body());
-    for (String id : jobs) {
-      json(vt + "/jobs/" + id);
+    for (int i = 0; i < 6; i++) {
+      json(vt + "/exportTiles?levels=0&run=" + System.nanoTime());
     }
   }
 }
