@@ -29,14 +29,6 @@ public class ServiceClient {
     }
   }
 
-  public String getServiceName() {
-    return serviceName;
-  }
-
-  public String getServiceType() {
-    return serviceType;
-  }
-
   /** A copy of the service's root resource. */
   public JSONObject resource() {
     return new JSONObject(service.optJSONObject("resource", new JSONObject()).toString());

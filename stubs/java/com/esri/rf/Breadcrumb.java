@@ -4,12 +4,10 @@ package com.esri.rf;
 public class Breadcrumb {
   private String url;
   private String name;
-  private final boolean operation;
 
-  public Breadcrumb(String url, String name, boolean operation) {
+  public Breadcrumb(String url, String name) {
     this.url = url;
     this.name = name;
-    this.operation = operation;
   }
 
   public String getUrl() {
@@ -26,9 +24,5 @@ public class Breadcrumb {
 
   public void setName(String name) {
     this.name = name;
-  }
-
-  public boolean isOperation() {
-    return operation;
   }
 }

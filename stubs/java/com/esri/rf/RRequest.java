@@ -218,13 +218,13 @@ public class RRequest {
   }
 
   public Breadcrumb addResourceBreadcrumb(String url, String title) {
-    Breadcrumb crumb = new Breadcrumb(url, title, false);
+    Breadcrumb crumb = new Breadcrumb(url, title);
     breadcrumbs.add(crumb);
     return crumb;
   }
 
   public Breadcrumb addOperationBreadcrumb(String url, String title) {
-    Breadcrumb crumb = new Breadcrumb(url, title, true);
+    Breadcrumb crumb = new Breadcrumb(url, title);
     breadcrumbs.add(crumb);
     return crumb;
   }

@@ -32,15 +32,6 @@ public class TileDescriptor {
     return tileBundle;
   }
 
-  public TileDescriptor setTileBundle(RandomAccessFile tileBundle) {
-    this.tileBundle = tileBundle;
-    return this;
-  }
-
-  public long getTileStart() {
-    return tileStart;
-  }
-
   public TileDescriptor setTileStart(long tileStart) {
     this.tileStart = tileStart;
     return this;
