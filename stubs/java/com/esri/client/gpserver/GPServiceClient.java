@@ -67,8 +67,8 @@ public class GPServiceClient extends ServiceClient {
     Matcher task = TASK_PATH.matcher(path);
     if (job.matches() && (op.isEmpty() || op.equals("cancel") && job.group(3) == null)) {
       Object answer = job(job.group(1), job.group(2), job.group(3), job.group(4));
-      AGSResponse response = AGSResponse.newInstance(answer.toString().getBytes(StandardCharsets.UTF_8), "{\"Content-Type\":\"application/json\"}");
-      return response.isErrorResponse() ? response : Engine.format(path, answer, input);
+      // An error answer stays JSON, so the handler turns it into its HTTP error.
+      return Engine.format(path, answer, answer instanceof JSONObject && ((JSONObject) answer).has("error") ? null : input);
     }
     if (task.matches() && task.group(2) != null && op.isEmpty()) {
       String metadata = properties().optJSONObject("taskMetadata", new JSONObject()).optString(task.group(1), null);
