@@ -893,9 +893,9 @@ public class FeatureLayerHandler implements RHandler
         if(params.has("returnUpdates"))
         {
           boolean returnUpdates = params.getBoolean("returnUpdates");
-          // Only an explicit returnUpdates=false is answered locally. A value of true goes to the
-          // service, the same as a request without the parameter.
-          if(!returnUpdates)
+          // Only returnUpdates=true is answered locally. A value of false goes to the service, the
+          // same as a request without the parameter.
+          if(returnUpdates)
           {
             // Answer with the layer id and the service time extent only
             JSONObject timeInfo = fsClient.featureServiceResource().optJSONObject("timeInfo");

@@ -48,14 +48,14 @@ public class FeatureServerHandler implements RHandler {
 		}
 
 		// Query is matched before the read-only gate, so it still works when editing is disabled.
-		// The gate must stay above the applyEdits and replica branches, or those operations would
-		// run in read-only mode.
+		// The gate must stay above the applyEdits, replica and append branches, or those operations
+		// would run in read-only mode.
 		if (rreq.isOperation("query")) {
 			query(rreq, serviceName);
 		} else if (!ClientAppUtil.isEditingAllowedForServer()
 				&& rreq.isOperationInList(new String[] { "applyEdits",
 						"createReplica", "unregisterReplica",
-						"synchronizeReplica" })) {
+						"synchronizeReplica", "append" })) {
 			throw new HttpException(HttpServletResponse.SC_FORBIDDEN,
 					"Server is in Read-only mode with service editing disabled");
 		} else if (rreq.isOperation("applyEdits")) {
@@ -417,6 +417,8 @@ public class FeatureServerHandler implements RHandler {
 				
 				AGSResponse agsResponse = fsclient.handleRequest("", "applyEdits", // $NON-NLS-1$
 						params, ClientAppUtil.createAGSInput(rreq));
+				FeatureServerMetricCollector.recordEdits(agsResponse,
+						fsclient.getPortalItemId());
 				// For SDS or custom-data services, a synchronous non-HTML request gets back only
 				// the layerEditResults array. The response properties are kept. A missing or false
 				// "async" counts as synchronous. Example: {"layerEditResults":[{"id":0}]} is
@@ -440,8 +442,6 @@ public class FeatureServerHandler implements RHandler {
 						}
 					}
 				}
-				FeatureServerMetricCollector.recordEdits(agsResponse,
-						fsclient.getPortalItemId());
 				return agsResponse;
 			}
 
