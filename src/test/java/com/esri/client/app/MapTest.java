@@ -173,8 +173,8 @@ class MapTest extends ServerTest {
     String task = "/Tools/Buffer/GPServer/Buffer";
     String jobId = json(task + "/submitJob?Distance=1&f=json").getString("jobId");
     bytes(task + "/jobs/" + jobId + "/results/Output_Polygons?bbox=-10,-10,10,10&size=30,20&f=image", "image/png");
-    assertTrue(json(task + "/jobs/" + jobId + "/results/Output_Polygons?bbox=-10,-10,10,10&f=json").getString("href")
-        .contains("/Tools/Buffer/MapServer/jobs/" + jobId + "/export?"));
+    String href = json(task + "/jobs/" + jobId + "/results/Output_Polygons?bbox=-10,-10,10,10&f=json").getString("href");
+    assertTrue(href.contains("/Tools/Buffer/MapServer/jobs/" + jobId + "/export?") && href.contains("layers=show%3A0"), href);
   }
 
   @Test

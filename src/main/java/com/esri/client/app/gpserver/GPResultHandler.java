@@ -94,7 +94,7 @@ public class GPResultHandler implements RHandler {
                   final JSONObject layer = layers.getJSONObject(jj);
                   // Job layers are matched on the parameter's display name, not its name. The
                   // first match wins. If nothing matches, gpResultLayerId stays unset.
-                  if (displayName.matches("(?i)"+layer.optString("name"))) {
+                  if (displayName.equalsIgnoreCase(layer.optString("name"))) {
                     rreq.set("gpResultLayerId", layer.optLong("id"));
                     break;
                   }
