@@ -13,6 +13,7 @@ import com.esri.client.app.templates.StaticResourceTemplate;
 import com.esri.client.app.util.ClientAppUtil;
 import com.esri.client.app.util.ClientUrlUtil;
 import com.esri.client.gpserver.GPServiceClient;
+import com.esri.rf.HttpException;
 import com.esri.rf.RFormat;
 import com.esri.rf.RHandler;
 import com.esri.rf.RRequest;
@@ -260,6 +261,8 @@ public class GPTaskHandler implements RHandler {
         bytes = xmlout.getBytes("UTF-8");
       }
       rreq.writeByteArrayResponse(bytes, RUtil.toMap("Content-Type", mimeType));
+    } catch(HttpException e) {
+      throw e;
     } catch(Exception e) {
       RUtil.logger().log(Level.WARNING, "Error in transforming Metadata for the task " +  taskName, e);
       rreq.throwInvalidFormatHE("Error transforming metadata for the task");

@@ -53,7 +53,7 @@ public class ImageKeyPropertiesHandler implements RHandler {
         // "properties" value ends in HTTP 500.
         if ((response != null) && (response.toResponseJson() != null) && 
             (!RUtil.isEmptyString(response.toResponseJson().optString("properties")))) {
-            rreq.jsonBytesResponse(response.toResponseJson().optString("properties").getBytes());
+            rreq.jsonBytesResponse(response.toResponseJson().optString("properties").getBytes("UTF-8"));
         } else {
             // error retrieving info - throw error
             throw new HttpException(500, "Error retrieving keyProperties");

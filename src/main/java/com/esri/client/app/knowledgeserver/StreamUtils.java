@@ -59,7 +59,10 @@ public final class StreamUtils {
                 // Non-POST responses are read fully into memory and compressed in one piece. The
                 // headers are set before the bytes are written, since they cannot change once the
                 // body is committed.
-                byte[] compressedBytes = CoreUtils.compress(IOUtils.toByteArray(response.getInputStream()));
+                byte[] compressedBytes;
+                try(InputStream inputStream = response.getInputStream()){
+                    compressedBytes = CoreUtils.compress(IOUtils.toByteArray(inputStream));
+                }
                 rreq.getResponse().setHeader(HEADER_ESRI_COMPRESSED, Boolean.TRUE.toString());
                 rreq.getResponse().setHeader(HEADER_CONTENT_ENCODING, CONTENT_ENCODING_GZIP);
                 rreq.getResponse().getOutputStream().write(compressedBytes);

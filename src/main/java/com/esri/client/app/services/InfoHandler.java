@@ -239,10 +239,10 @@ public class InfoHandler implements RHandler {
 	    	return siData;
 	    } catch (Exception e) {
 	        RUtil.logger().log(Level.WARNING, "Error in getting ItemInfo for service " + serviceName, e);
-			// An HttpException is rethrown wrapped; any other failure returns null, which
-			// serviceThumbnail turns into a 404 "Thumbnail not found".
-			if (e instanceof HttpException)
-				throw new HttpException(e.getMessage(), e);
+			// An HttpException thrown by the method is rethrown; any other failure returns null,
+			// which serviceThumbnail turns into a 404 "Thumbnail not found".
+			if (e instanceof InvocationTargetException && ((InvocationTargetException)e).getTargetException() instanceof HttpException)
+				throw (HttpException)((InvocationTargetException)e).getTargetException();
 			else
 				return null;
 	    }
@@ -257,7 +257,7 @@ public class InfoHandler implements RHandler {
 	    } catch (Exception e) {
 	    	// Only an AdminException thrown inside the invoked method whose message contains "not
 	    	// found" becomes a 404; every other failure is wrapped in a generic HttpException.
-	    	Throwable targetException = ((InvocationTargetException)e).getTargetException();
+	    	Throwable targetException = e instanceof InvocationTargetException ? ((InvocationTargetException)e).getTargetException() : e;
 	    	if (targetException instanceof AdminException && targetException.getMessage() != null && targetException.getMessage().contains("not found"))
 	    		throw new HttpException(404, "Metadata not found");
 

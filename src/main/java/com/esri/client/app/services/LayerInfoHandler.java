@@ -277,6 +277,8 @@ public class LayerInfoHandler  implements RHandler {
 			// The Content-Security-Policy header is sent with every metadata response, XML or
 			// HTML.
 			rreq.writeByteArrayResponse(bytes, RUtil.toMap(new Object[]{"Content-Type",contentType,"Content-Security-Policy",RUtil.getCSPValue()}));
+		}catch(HttpException e) {
+			throw e;
 		}catch(Exception e) {
 			RUtil.logger().log(Level.WARNING,"Error in transforming Metadata for the layer "+ layerName,e);
 			rreq.throwInvalidFormatHE("Error transforming metadata for the layer");

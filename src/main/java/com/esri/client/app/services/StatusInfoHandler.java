@@ -53,7 +53,7 @@ public class StatusInfoHandler implements RHandler
 					catch (AdminException e)
 					{
 						// a feature service falls back to the status of its map service
-						if("FeatureServer".equalsIgnoreCase(serviceType))
+						if("FeatureServer".equalsIgnoreCase(serviceType) && serviceManager != null)
 						{
 							try
 							{
