@@ -131,6 +131,8 @@ class SceneTest extends ServerTest {
       assertEquals("attachment; filename=\"12.bin\"gzip", data[3] + data[1], service);
       assertEquals(16, data[2].length());
       assertEquals("attachment; filename=\"0.bin\"", tile(service + "/SceneServer/resources/textures/0")[3], service);
+      // a resource named with its binary suffix
+      assertEquals("attachment; filename=\"0.bin\"", tile(service + "/SceneServer/resources/textures/0.bin.gz")[3], service);
     }
   }
 
@@ -154,6 +156,7 @@ class SceneTest extends ServerTest {
     // an encrypted connection string is refused: the cloud store cannot be read
     assertEquals(500, get("/Scenes/Locked/SceneServer?f=json").statusCode());
     assertEquals(404, get(S + "/nodes/9").statusCode());
+    assertEquals(404, get(CLOUD + "/nodes/9").statusCode());
     HttpResponse<String> missing = get(DB + "/nodes/9?f=json");
     assertEquals(404, missing.statusCode());
     assertTrue(missing.body().contains("not found"));

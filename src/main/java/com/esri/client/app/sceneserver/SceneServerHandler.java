@@ -281,8 +281,7 @@ public class SceneServerHandler implements RHandler {
 
   /**
    * Resolves the storage location, maps the tile path to a file suffix and content type, then
-   * reads and streams the tile. Every exception is caught and only logged at FINE, and no error
-   * status is set here.
+   * reads and streams the tile. Every exception is logged at FINE and answered as not found.
    */
   private void sceneTile(RRequest rreq, String serviceName, String layerId, String subLayerId, String cacheDir, boolean isPCLSLayer, boolean isCloudStore, boolean isVoxel, HashMap<String, String> processingInformationMap) {
     try {
@@ -408,6 +407,8 @@ public class SceneServerHandler implements RHandler {
           if (tileResource.startsWith("resources")) {
             if (!tileResource.contains(".bin"))
               resource = ".bin.gz";
+            else
+              resource = "";
           } else {
             resource = ".bin.gz";
           }
@@ -549,6 +550,7 @@ public class SceneServerHandler implements RHandler {
       ClientAppUtil.trackBandwidthUsage(rreq, contentLength);
     } catch (Exception e) {
       RUtil.logger().log(Level.FINE, "Scene Tile resource  for  [" + tileResource + "] is not accessible.", e);
+      rreq.throwNotFoundHE(true);
     }
   }
 

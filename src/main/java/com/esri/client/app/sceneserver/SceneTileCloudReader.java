@@ -8,7 +8,6 @@ import com.esri.arcgis.discovery.cache.TileReader;
 import com.esri.client.app.mapserver.TileDescriptor;
 import com.esri.rf.util.RUtil;
 
-import java.io.File;
 import java.util.logging.Level;
 
 /**
@@ -50,9 +49,9 @@ public class SceneTileCloudReader {
             TileReader tr = new ExplodedTileReader(bucketName);
             tr.setCacheRandomAccessFileFactory(new CacheRandomAccessFileFactory(cacheRandomAccessFileType, connectionString));
             TileDescriptor descriptor = new TileDescriptor();
-            // Collapses a doubled slash when tileResource starts with one. Example with a "/"
-            // separator: "bkt" and "/a/0.json" give "bkt//a/0.json", then "bkt/a/0.json".
-            String resourceKey = bucketName + File.separator + tileResource;
+            // Object keys always use "/". Collapses a doubled slash when tileResource starts with
+            // one: "bkt" and "/a/0.json" give "bkt//a/0.json", then "bkt/a/0.json".
+            String resourceKey = bucketName + "/" + tileResource;
             resourceKey = resourceKey.replace("//", "/");
 
             Tile tile = tr.readMapTile(resourceKey, etag);

@@ -333,7 +333,7 @@ public class SceneTileCouchDBReader {
                 }else{
                     String contentType = geometry.getContentType();
                     headers.put("Content-Type", "application/octet-stream");
-                    if(contentType.equalsIgnoreCase("application/octet-stream+gzip")){
+                    if("application/octet-stream+gzip".equalsIgnoreCase(contentType)){
                         headers.put("Content-Encoding", "gzip"); // Add content encoding if stored gzipped
                     }
                 }
@@ -370,7 +370,7 @@ public class SceneTileCouchDBReader {
                     headers.put("Content-Encoding", "gzip");
                 }else{
                     headers.put("Content-Type", "application/octet-stream");
-                    if(contentType.equalsIgnoreCase("application/octet-stream+gzip")){
+                    if("application/octet-stream+gzip".equalsIgnoreCase(contentType)){
                         headers.put("Content-Encoding", "gzip");
                     }
                 }
