@@ -25,7 +25,7 @@ public class BandWidthUsageTracker {
     private static ExecutorService executorService;
     private static final Set<String> excludedServices = ConcurrentHashMap.newKeySet();
 
-    private static Logger logger = null;
+    private static Logger logger = LoggerFactory.getLogger("BandWidthUsageTracker", PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
     private static volatile boolean trackingEnabled = false;
 
   // Default values for configuration. These can be overridden by setter methods
@@ -49,7 +49,6 @@ public class BandWidthUsageTracker {
             // of 10, Math.random() scales to 0..9 after the cast, plus 1 gives 1..10.
             int initialDelay = 1 + (int)(Math.random() * scheduledInterval);
             scheduler.scheduleAtFixedRate(BandWidthUsageTracker::flushToLogFile, initialDelay, scheduledInterval, TimeUnit.MINUTES);
-            logger = LoggerFactory.getLogger("BandWidthUsageTracker", PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
             String message = String.format("BandWidthUsageTracker configured with scheduled interval %d minutes, thread pool size %d, and initial delay %d minutes", scheduledInterval, threadPoolSize, initialDelay);
             logger.log(Level.DEBUG, new BandWidthUsageLogCode(DEBUG_LOG_CODE, message));
             logger.log(Level.DEBUG, new BandWidthUsageLogCode(DEBUG_LOG_CODE, "Bandwidth usage tracking started"));
@@ -67,9 +66,10 @@ public class BandWidthUsageTracker {
         if (StringUtil.isEmpty(user) || StringUtil.isEmpty(service) || bytes <= 0) {
             return;
         }
-        if (useThreadPoolForAggregation) {
+        if (useThreadPoolForAggregation && executorService != null && !executorService.isShutdown()) {
             // The merge runs later on the pool. A flush can run before it, in which case the bytes
-            // count toward the next interval.
+            // count toward the next interval. A pool enabled after the start (or stopped) is created
+            // on the next startTracking; until then the bytes are merged directly.
             executorService.submit(() -> {
                 // The first report stores bytes as given, and later ones add to it. For example,
                 // 100 then 250 for the same pair gives 350.
@@ -99,11 +99,11 @@ public class BandWidthUsageTracker {
                     // Directly craft the log entry without nested formatting calls
         final String logEntry = String.format("outBytes=%d; taskName=tile", bytes);
                     logger.log(Level.INFO, new BandWidthUsageLogCode(logEntry), "", user, service, -1.0, "");
+                    // Only the logged bytes are taken off, so bytes merged meanwhile go out with the
+                    // next flush. If logging throws, the totals not yet logged stay.
+                    userEntry.getValue().computeIfPresent(service, (k, v) -> v == bytes ? null : v - bytes);
                 }
             }
-            // Reached only after every entry is logged. If logging throws, the totals stay and go
-            // out with the next flush.
-            usageData.clear();
         } catch (Exception e) {
             logger.log(Level.WARNING, new  BandWidthUsageLogCode(DEBUG_LOG_CODE, "Failed to flush bandwidth usage data to log "+ e.getMessage()));
         }
@@ -129,6 +129,18 @@ public class BandWidthUsageTracker {
     public static void stopTracking() {
         logger.log(Level.DEBUG, new  BandWidthUsageLogCode(DEBUG_LOG_CODE, "Stopping bandwidth usage tracking..."));
         if (trackingEnabled) {
+            // Queued merges finish first, so the final flush logs their bytes.
+            if (executorService != null) {
+                executorService.shutdown();
+                try {
+                    if (!executorService.awaitTermination(60, TimeUnit.SECONDS)) {
+                        executorService.shutdownNow();
+                    }
+                } catch (InterruptedException e) {
+                    executorService.shutdownNow();
+                }
+                logger.log(Level.DEBUG, new  BandWidthUsageLogCode(DEBUG_LOG_CODE, "Bandwidth usage executor stopped"));
+            }
             // Flush must run before the flag is cleared, because flushToLogFile returns at once
             // when tracking is off.
             flushToLogFile();
@@ -145,17 +157,6 @@ public class BandWidthUsageTracker {
                     scheduler.shutdownNow();
                 }
                 logger.log(Level.DEBUG, new  BandWidthUsageLogCode(DEBUG_LOG_CODE, "Bandwidth usage schedular stopped"));
-            }
-            if (executorService != null) {
-                executorService.shutdown();
-                try {
-                    if (!executorService.awaitTermination(60, TimeUnit.SECONDS)) {
-                        executorService.shutdownNow();
-                    }
-                } catch (InterruptedException e) {
-                    executorService.shutdownNow();
-                }
-                logger.log(Level.DEBUG, new  BandWidthUsageLogCode(DEBUG_LOG_CODE, "Bandwidth usage executor stopped"));
             }
             logger.log(Level.DEBUG, new  BandWidthUsageLogCode(DEBUG_LOG_CODE, "Bandwidth usage tracking stopped"));
         }
