@@ -451,8 +451,8 @@ public class ResampleVectorTile {
 				int tileOriginX = (int) env.xmin;
 				// The origin is the slice's top-left corner. Below, the extent shrinks by 2^diff:
 				// 4096 at a diff of 2 becomes 1024, and the inflation becomes (1024/512)*8 = 16
-				// units. Integer division makes the inflation 0 when the extent is smaller than
-				// the tile size.
+				// units; an extent smaller than the tile size gives a fraction, such as 4 units
+				// for 256.
 				int tileOriginY = (int) env.ymax;
 
 				// calculates resample level scale factor to map vector tile
@@ -463,8 +463,8 @@ public class ResampleVectorTile {
 				// inflate the envelope to slightly bigger to clip tile features
 				// near to the edges
 				env.inflate(
-						((resampledExtent / this.tileCols) * this.inflateInPixelsX),
-						((resampledExtent / this.tileRows) * this.inflateInPixelsY));
+						(((double) resampledExtent / this.tileCols) * this.inflateInPixelsX),
+						(((double) resampledExtent / this.tileRows) * this.inflateInPixelsY));
 
 				// set extent to the vector tile layer
 				lyrBuilder.setExtent(resampledExtent);
