@@ -215,7 +215,7 @@ public class GPServiceClient extends ServiceClient {
       }
       boolean estimate = "EstimateExportTilesSize".equals(options.optString("requestType"));
       if (estimate || !output.equals("out_service_url")) {
-        return estimate && output.equals("out_estimate") ? (Object) bytes.size() : JSONObject.NULL;
+        return estimate && output.equals("out_estimate") ? bytes.size() : JSONObject.NULL;
       }
       String outputDir = new ServiceClient(service[0], service[1]).getServiceConfig().optString("outputDir");
       boolean vector = service[1].equalsIgnoreCase("VectorTileServer");
