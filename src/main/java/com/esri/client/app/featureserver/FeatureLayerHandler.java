@@ -1153,10 +1153,8 @@ public class FeatureLayerHandler implements RHandler
               // The portal item URL, the caller's token and the portal server key are added to the
               // parameters before the append is forwarded.
               params.put("portalItemUrl", itemUrl);
-              String token  = RUtil.getTokenFromRequest(rreq);
-              params.put("portalToken", token);
-              String key = ClientAppUtil.getPortalServerKey();
-              params.put("serverKey", key);
+              params.put("portalToken", RUtil.getTokenFromRequest(rreq));
+              params.put("serverKey", ClientAppUtil.getPortalServerKey());
               return fsClient.handleRequest("layers/" + layerId, "append", params, ClientAppUtil.createAGSInput(rreq));
           }
 

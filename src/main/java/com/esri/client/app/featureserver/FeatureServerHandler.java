@@ -903,8 +903,7 @@ public class FeatureServerHandler implements RHandler {
 				// Portal URL, the caller's token and the server key are added after the client
 				// parameters. JSONObject.put replaces any client-sent value under the same names.
 				params.put("portalItemUrl", portalItemUrl);
-				String t = RUtil.getTokenFromRequest(rreq);
-				params.put("portalToken", t);
+				params.put("portalToken", RUtil.getTokenFromRequest(rreq));
 				params.put("serverKey",
 						ClientAppUtil.getPortalServerKey());
 
