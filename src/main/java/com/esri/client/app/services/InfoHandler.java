@@ -38,9 +38,9 @@ public class InfoHandler implements RHandler {
 	
     @Override
     public void service(RRequest rreq) throws IOException, ServletException {
-    	String folderName = (String)rreq.getNamedToken("folderName");
-    	String serviceName = (String)rreq.getNamedToken("serviceName");
-    	String serviceType = (String)rreq.getNamedToken("serviceType");
+    	String folderName = rreq.getNamedToken("folderName");
+    	String serviceName = rreq.getNamedToken("serviceName");
+    	String serviceType = rreq.getNamedToken("serviceType");
 
     	boolean isSDS = false;
     	boolean isCustomdata = false;
