@@ -223,8 +223,7 @@ public class InfoHandler implements RHandler {
 		    // HttpException.
 		    Class<?> objClass = Class.forName("com.esri.discovery.app.util.DiscoveryAdminUtil");
 		    Method m = objClass.getDeclaredMethod("getServiceIteminfo", new Class[] {String.class, String.class, String.class});
-	    	JSONObject json = (JSONObject)m.invoke(null, new Object[] {folderName, serviceName, serviceType});
-	    	return json;
+	    	return (JSONObject)m.invoke(null, new Object[] {folderName, serviceName, serviceType});
 	    } catch (Exception e) {
 			RUtil.logger().log(Level.WARNING, "Error in getting ItemInfo for service " + serviceName, e);
 	    	throw new HttpException(e.getMessage(), e);
@@ -235,8 +234,7 @@ public class InfoHandler implements RHandler {
     	try {
 		    Class<?> objClass = Class.forName("com.esri.discovery.app.util.DiscoveryAdminUtil");
 		    Method m = objClass.getDeclaredMethod("getServiceThumbnail", new Class[] {String.class, String.class, String.class});
-		    ServiceInfoData siData = (ServiceInfoData) m.invoke(null, new Object[] {folderName, serviceName, serviceType});
-	    	return siData;
+		    return (ServiceInfoData) m.invoke(null, new Object[] {folderName, serviceName, serviceType});
 	    } catch (Exception e) {
 	        RUtil.logger().log(Level.WARNING, "Error in getting ItemInfo for service " + serviceName, e);
 			// An HttpException thrown by the method is rethrown; any other failure returns null,
@@ -252,8 +250,7 @@ public class InfoHandler implements RHandler {
     	try {
 		    Class<?> objClass = Class.forName("com.esri.discovery.app.util.DiscoveryAdminUtil");
 		    Method m = objClass.getDeclaredMethod("getServiceMetadata", new Class[] {String.class, String.class, String.class});
-		    ServiceInfoData siData = (ServiceInfoData) m.invoke(null, new Object[] {folderName, serviceName, serviceType});
-	    	return siData;
+		    return (ServiceInfoData) m.invoke(null, new Object[] {folderName, serviceName, serviceType});
 	    } catch (Exception e) {
 	    	// Only an AdminException thrown inside the invoked method whose message contains "not
 	    	// found" becomes a 404; every other failure is wrapped in a generic HttpException.

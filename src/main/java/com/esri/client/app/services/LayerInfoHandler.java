@@ -157,8 +157,7 @@ public class LayerInfoHandler  implements RHandler {
 				try{
 
 					AGSResponse agsResponse = msclient.handleRequest("layers/"+layerId+"/iteminfo", "", null,ClientAppUtil.createAGSInput(rreq));
-					JSONObject response = agsResponse.toResponseJson();
-					return response;
+					return agsResponse.toResponseJson();
 				}catch(Exception e){
 					RUtil.logger().log(Level.WARNING,"Error in getting ItemInfo for the layer "+layerName,e);
 					return null;
@@ -316,8 +315,7 @@ public class LayerInfoHandler  implements RHandler {
 
 					AGSResponse agsResponse = fsclient.handleRequest("layers/"+layerId, "iteminfo", null,ClientAppUtil.createAGSInput(rreq));
 					
-					JSONObject response = agsResponse.toResponseJson();
-					return response;
+					return agsResponse.toResponseJson();
 				}catch(Exception e){
 					RUtil.logger().log(Level.WARNING,"Error in getting ItemInfo for the layer "+layerName,e);
 					return null;

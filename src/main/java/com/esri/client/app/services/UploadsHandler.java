@@ -370,8 +370,7 @@ public class UploadsHandler implements RHandler
 			// signature.
 			Method m = objClass.getDeclaredMethod("uploadItem", new Class[] {String.class, String.class, String.class, UploadedFile.class});		
 			// The null target means the method is called as a static method.
-			JSONObject json = (JSONObject) m.invoke(null, new Object[] {folderName, serviceName, serviceType, uploadedFile});
-			return json;
+			return (JSONObject) m.invoke(null, new Object[] {folderName, serviceName, serviceType, uploadedFile});
 		} 
 		catch (Exception e) 
 		{
@@ -385,8 +384,7 @@ public class UploadsHandler implements RHandler
 		try {
 			Class<?> objClass = Class.forName("com.esri.discovery.app.util.DiscoveryAdminUtil");
 			Method m = objClass.getDeclaredMethod("registerItem", new Class[] {String.class, String.class, String.class, String.class, String.class});		
-			JSONObject json = (JSONObject) m.invoke(null, new Object[] {folderName, serviceName, serviceType, itemName, description});
-			return json;
+			return (JSONObject) m.invoke(null, new Object[] {folderName, serviceName, serviceType, itemName, description});
 		} 
 		catch (Exception e) 
 		{
@@ -402,8 +400,7 @@ public class UploadsHandler implements RHandler
 		try {
 			Class<?> objClass = Class.forName("com.esri.discovery.app.util.DiscoveryAdminUtil");
 			Method m = objClass.getDeclaredMethod("deleteItems", new Class[] {String.class, String.class, String.class, List.class});		
-			JSONObject json = (JSONObject) m.invoke(null, new Object[] {folderName, serviceName,  serviceType, itemIds});
-			return json;
+			return (JSONObject) m.invoke(null, new Object[] {folderName, serviceName,  serviceType, itemIds});
 		} 
 		catch (Exception e) 
 		{
