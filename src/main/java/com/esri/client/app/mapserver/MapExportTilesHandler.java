@@ -621,9 +621,7 @@ public class MapExportTilesHandler implements RHandler {
 
 			@Override
 			protected Map<String, Object> requestAttributes(AGSResponse response) {
-				JSONObject jsonObj = response.toResponseJson();
-
-				return RUtil.toMap("gpServiceClient", client, "jobInfo", jsonObj);
+				return RUtil.toMap("gpServiceClient", client, "jobInfo", response.toResponseJson());
 			}
 		}.execute();
 	}
@@ -665,11 +663,9 @@ public class MapExportTilesHandler implements RHandler {
 				exportOptions.put("requestMode", "REST");
 				params.put("export_options", exportOptions);
 
-				AGSResponse response = client.handleRequest("tasks/"
+				return client.handleRequest("tasks/"
 						+ gpServiceTaskName + "/jobs/" + jobId, "", params,
 						ClientAppUtil.createAGSInput(rreq));
-				
-				return response;
 			}
 
 			@Override
@@ -843,8 +839,7 @@ public class MapExportTilesHandler implements RHandler {
 			MapServiceClient mapClient = new MapServiceClient(serviceName);
 			serviceConfig = mapClient.getServiceConfig();
 		}
-		String outputDir = serviceConfig.optString("outputDir");
-		return outputDir;
+		return serviceConfig.optString("outputDir");
 	}
 	
 }
