@@ -1080,8 +1080,7 @@ public class ImageServerHandler implements RHandler {
                 // The resource name is "multidimensionalInfo" with a lower-case d, while the
                 // dispatched operation name is "multiDimensionalInfo". The two must stay as they
                 // are.
-                AGSResponse agsResponse = isclient.handleRequest("multidimensionalInfo", "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq, null, false));
-                return agsResponse.toResponseJson();
+                return isclient.handleRequest("multidimensionalInfo", "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq, null, false)).toResponseJson();
             }
         }.execute();
     }
@@ -1108,8 +1107,7 @@ public class ImageServerHandler implements RHandler {
             protected JSONObject doResource() {
                 // This is a resource request with an empty operation, as in multiDimensionalInfo,
                 // using the same three-argument form of createAGSInput.
-                AGSResponse agsResponse = isclient.handleRequest("rasterFunctionInfos", "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq, null, false));
-                return agsResponse.toResponseJson();
+                return isclient.handleRequest("rasterFunctionInfos", "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq, null, false)).toResponseJson();
             }
         }.execute();
     }

@@ -1,7 +1,6 @@
 package com.esri.client.app.imageserver;
 
 import org.json.JSONObject;
-import com.esri.client.AGSResponse;
 import com.esri.client.app.templates.StaticResourceTemplate;
 import com.esri.client.app.util.ClientAppUtil;
 import com.esri.client.imageserver.ImageServiceClient;
@@ -56,8 +55,7 @@ public class ImageStatisticsHandler implements RHandler {
             protected JSONObject doResource() {
                 // Request parameters are passed as JSON to the service-level statistics resource.
                 // This call uses createAGSInput with null and false.
-                AGSResponse agsResponse = isclient.handleRequest("statistics", "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq, null, false));
-                return agsResponse.toResponseJson();
+                return isclient.handleRequest("statistics", "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq, null, false)).toResponseJson();
             }
         }.execute();
     }
