@@ -106,8 +106,7 @@ public class GPResultHandler implements RHandler {
             // export. The return below keeps the result request from also writing a response.
             rreq.setNamedToken("serviceType", "MapServer");
             rreq.setNamedToken(RRequest.OPERATION_TOKEN, "export");
-            final MapServerHandler msHandler = new MapServerHandler();
-            msHandler.service(rreq);
+            new MapServerHandler().service(rreq);
             return;
           }
         }
