@@ -82,8 +82,7 @@ public class MetaHandler implements RHandler {
             }
             
             @Override protected Map<String, Object> requestAttributes(AGSResponse response) {
-                Map<String, Object> result = RUtil.toMap("knowledgeServiceClient", ksclient, "applyEditsResponse", response.toResponseJson());
-                return result;
+                return RUtil.toMap("knowledgeServiceClient", ksclient, "applyEditsResponse", response.toResponseJson());
             }
             
             @Override
@@ -105,9 +104,7 @@ public class MetaHandler implements RHandler {
         new StaticResourceTemplate(cfg) {
             @Override
             protected JSONObject doResource() {
-                JSONObject response = null;
-                
-                return response;
+                return null;
             }
             
             @Override
@@ -126,13 +123,11 @@ public class MetaHandler implements RHandler {
                 executionErrorMessage("Error performing search operation");
         new OperationTemplate(cfg) {
             @Override protected AGSResponse doOperation(JSONObject params) {
-                AGSResponse response = ksclient.handleRequest(META_RESOURCE_PATH, "search", params, ClientAppUtil.createAGSInput(rreq));
-                return response;
+                return ksclient.handleRequest(META_RESOURCE_PATH, "search", params, ClientAppUtil.createAGSInput(rreq));
             }
             
             @Override protected Map<String, Object> requestAttributes(AGSResponse response) {
-                Map<String, Object> result = RUtil.toMap("knowledgeServiceClient", ksclient, "searchResponse", response.toResponseJson());
-                return result;
+                return RUtil.toMap("knowledgeServiceClient", ksclient, "searchResponse", response.toResponseJson());
             }
             
             @Override
@@ -168,10 +163,9 @@ public class MetaHandler implements RHandler {
             }
             
             @Override protected Map<String, Object> requestAttributes(AGSResponse response) {
-                Map<String, Object> result = RUtil.toMap("knowledgeServiceClient", ksClient, "queryResponse", htmlResponse
+                return RUtil.toMap("knowledgeServiceClient", ksClient, "queryResponse", htmlResponse
             
                 );
-                return result;
             }
             
             @Override
