@@ -169,8 +169,8 @@ public final class GraphHandler implements RHandler {
                 if (rreq.getFormat() == RFormat.HTML || rreq.getFormat() == RFormat.JSON) {
                     // The notice goes back as an ordinary response, so the view still renders and
                     // the service is not called.
-                    JSONObject emptyJson = new JSONObject("{\"message\":\"this format is currently not supported.\"}");
-                    return AGSResponse.newInstance(emptyJson.toString().getBytes(), "");
+                    JSONObject messageJson = new JSONObject("{\"message\":\"this format is currently not supported.\"}");
+                    return AGSResponse.newInstance(messageJson.toString().getBytes(), "");
                 }
                 return ksclient.handleRequest(GRAPH_RESOURCE_PATH, "applyEdits", params,
                         ClientAppUtil.createAGSInput(rreq));
