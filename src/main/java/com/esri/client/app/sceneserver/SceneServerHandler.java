@@ -923,9 +923,7 @@ public class SceneServerHandler implements RHandler {
   private Map<String, String> getCacheConfigMapFromManagedStore(String serviceName, final HashMap<String, String> processingInformationMap) {
     Map<String, String> cacheConfigMap = new HashMap<>();
 
-    String resource = "/cacheconfig.json";
-
-    final String resourceKey = resource;
+    final String resourceKey = "/cacheconfig.json";
     cacheConfigMap = (Map<String, String>) ClientUtil.passThruCache(serviceName + ":CacheConfig::" + resourceKey, new Callable<Map<String, String>>() {
       @Override
       public Map<String, String> call() throws Exception {
