@@ -244,8 +244,6 @@ public class SceneServerHandler implements RHandler {
   }
 
   private void sceneserver(RRequest request) throws IOException, ServletException {
-    JSONObject serviceDescJSON = null;
-
     if (request.etagMatch(DigestUtils.shaHex(serviceDescription.toString())))
       return;
 
@@ -254,11 +252,9 @@ public class SceneServerHandler implements RHandler {
       // A voxel service returns a simplified resource without layers
       JSONObject jsonObj = new JSONObject(serviceDescription.toString());
       jsonObj.remove("layers");
-      serviceDescJSON = jsonObj;
-      request.jsonObjectResponse(serviceDescJSON);
+      request.jsonObjectResponse(jsonObj);
     } else {
-      serviceDescJSON = serviceDescription;
-      request.jsonObjectResponse(serviceDescJSON);
+      request.jsonObjectResponse(serviceDescription);
     }
   }
 
