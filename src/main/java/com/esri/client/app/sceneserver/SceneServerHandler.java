@@ -244,8 +244,6 @@ public class SceneServerHandler implements RHandler {
   }
 
   private void sceneserver(RRequest request) throws IOException, ServletException {
-    JSONObject serviceDescJSON = null;
-
     if (request.etagMatch(DigestUtils.shaHex(serviceDescription.toString())))
       return;
 
@@ -254,11 +252,9 @@ public class SceneServerHandler implements RHandler {
       // A voxel service returns a simplified resource without layers
       JSONObject jsonObj = new JSONObject(serviceDescription.toString());
       jsonObj.remove("layers");
-      serviceDescJSON = jsonObj;
-      request.jsonObjectResponse(serviceDescJSON);
+      request.jsonObjectResponse(jsonObj);
     } else {
-      serviceDescJSON = serviceDescription;
-      request.jsonObjectResponse(serviceDescJSON);
+      request.jsonObjectResponse(serviceDescription);
     }
   }
 
@@ -923,9 +919,7 @@ public class SceneServerHandler implements RHandler {
   private Map<String, String> getCacheConfigMapFromManagedStore(String serviceName, final HashMap<String, String> processingInformationMap) {
     Map<String, String> cacheConfigMap = new HashMap<>();
 
-    String resource = "/cacheconfig.json";
-
-    final String resourceKey = resource;
+    final String resourceKey = "/cacheconfig.json";
     cacheConfigMap = (Map<String, String>) ClientUtil.passThruCache(serviceName + ":CacheConfig::" + resourceKey, new Callable<Map<String, String>>() {
       @Override
       public Map<String, String> call() throws Exception {
